@@ -1,0 +1,159 @@
+package com.belrotro.music.data
+
+/**
+ * Bundled release notes, kept newest first. Nothing here sorts them, so list order is the only
+ * ordering and a new release goes in as the first element. The version field is free text, not a
+ * parseable version. The last entry holds a range, "1.1.0 – 1.2.x", written with an en dash, so
+ * code comparing versions must not split or parse these strings. Not every release number has an
+ * entry: 1.19.4 is followed directly by 1.19.2. Every entry carries at least one item.
+ */
+val BELROTRO_CHANGELOG: List<ChangelogEntry> = listOf(
+    ChangelogEntry(
+        "1.23.5",
+        listOf(
+            "开屏弹窗公告改为仅客户端展示，不再与官网公告共用同一段文案",
+            "「启动弹出公告」开关正式生效，关闭后启动不再弹出公告",
+        ),
+    ),
+    ChangelogEntry(
+        "1.23.4",
+        listOf(
+            "导航栏自动收起后彻底去掉底部留白与遮挡，内容完整铺满到屏幕底边",
+        ),
+    ),
+    ChangelogEntry(
+        "1.23.3",
+        listOf(
+            "修复导航栏自动收起后，原区域直接露出底部内容的问题，改为底部渐隐过渡",
+        ),
+    ),
+    ChangelogEntry(
+        "1.23.2",
+        listOf(
+            "优化后台保活：熄屏、锁屏、划掉最近任务后音乐继续完整播放，不再中途中断",
+            "修复歌单中部分歌曲只能播放前 30 秒的问题，自动识别试听片段并切换音源",
+            "新增导航栏自动收起：向下浏览列表时底部区域自动隐藏，向上滑动或切换标签自动弹出",
+        ),
+    ),
+    ChangelogEntry(
+        "1.23.1",
+        listOf(
+            "修复搜索按钮与智慧搜索候选点击后没有反应的问题",
+            "修复搜索结果被误丢弃、加载进度条卡住的问题",
+            "修复后台版本号落后时误弹强制更新、导致界面无法点击的问题",
+        ),
+    ),
+    ChangelogEntry(
+        "1.23.0",
+        listOf(
+            "新增智慧搜索：输入关键词即联想相关歌曲，点选候选直接搜索",
+            "新增应用内更新日志，历次版本改动可在关于页查看",
+        ),
+    ),
+    ChangelogEntry(
+        "1.22.0",
+        listOf(
+            "新增动态取色：封面主色、系统主题色可分别开关，设置页一键切换",
+            "主按钮渐变改跟随主题色，深色模式下观感更统一",
+        ),
+    ),
+    ChangelogEntry(
+        "1.21.2",
+        listOf(
+            "回滚 Material Components 接入，安装包体积回到正常水平",
+        ),
+    ),
+    ChangelogEntry(
+        "1.21.0",
+        listOf(
+            "搜索与播放提速：结果缓存、域名预热、起播缓冲缩短",
+            "修复子页面返回键直接退出应用的问题，改为逐层返回",
+            "新增下一曲预加载与边听边缓存（可在设置页关闭）",
+            "修复部分歌曲无封面导致的列表异常",
+        ),
+    ),
+    ChangelogEntry(
+        "1.20.0",
+        listOf(
+            "新增全屏歌词页：播放页左滑进入，右滑或返回键退出",
+            "歌词逐字高亮，自动居中滚动，底部保留播放控制",
+        ),
+    ),
+    ChangelogEntry(
+        "1.19.5",
+        listOf(
+            "修复评论区「最热」排序不生效的问题",
+            "首屏热评与最新评论并发加载，空评论自动补拉",
+        ),
+    ),
+    ChangelogEntry(
+        "1.19.4",
+        listOf(
+            "评论区重构：支持最热 / 最新排序切换",
+            "突破原有 20 条限制，支持分页加载与评论总数展示",
+        ),
+    ),
+    ChangelogEntry(
+        "1.19.2",
+        listOf(
+            "修复通知栏媒体控件播放状态、封面不同步的问题",
+        ),
+    ),
+    ChangelogEntry(
+        "1.18.2",
+        listOf(
+            "搜索响应更快：网络请求切到后台线程，结果命中缓存不再等待",
+            "新增输入防抖与旧请求取消，翻页不会重复请求",
+        ),
+    ),
+    ChangelogEntry(
+        "1.18.0",
+        listOf(
+            "发现页改版：新增网易云推荐歌单、热歌榜与热门歌单",
+            "支持进入歌单详情播放，并新增第三方直链解析",
+        ),
+    ),
+    ChangelogEntry(
+        "1.17.2",
+        listOf(
+            "修复下载歌曲时无响应的问题",
+        ),
+    ),
+    ChangelogEntry(
+        "1.17.0",
+        listOf(
+            "修复部分无损（FLAC）歌曲解析失败",
+            "后台服务、登录逻辑与跨境代理改为软件内置",
+        ),
+    ),
+    ChangelogEntry(
+        "1.13.0",
+        listOf(
+            "一言 API 与图片代理改为软件内置，去除外部依赖",
+            "更新检测改为版本号比对；公告弹窗支持滑动关闭与倒计时",
+        ),
+    ),
+    ChangelogEntry(
+        "1.7.2",
+        listOf("我的页新增账号登录，接入后台服务"),
+    ),
+    ChangelogEntry(
+        "1.5.0",
+        listOf("更换全新应用图标；关于页改为独立子页面"),
+    ),
+    ChangelogEntry(
+        "1.4.0",
+        listOf("完善我的页卡片，修复无损播放，歌单支持长按删除"),
+    ),
+    ChangelogEntry(
+        "1.3.0",
+        listOf("新增设置页、歌单功能，我的页重构"),
+    ),
+    ChangelogEntry(
+        "1.1.0 – 1.2.x",
+        listOf(
+            "首个原生版本：由网页版重写为 Kotlin + Compose + Media3",
+            "液态玻璃控件与播放内核落地",
+        ),
+    ),
+)

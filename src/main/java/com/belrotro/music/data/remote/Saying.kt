@@ -1,0 +1,13 @@
+package com.belrotro.music.data.remote
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Missing fields fall back to 0 or empty; createdAt reads "created_at".
+ */
+data class Saying(
+    val id: Long = 0,
+    val content: String = "",
+    val author: String = "",
+    @SerializedName("created_at") val createdAt: Long = 0,
+)

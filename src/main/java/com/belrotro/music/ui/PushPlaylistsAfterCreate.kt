@@ -1,0 +1,8 @@
+package com.belrotro.music.ui
+
+import com.belrotro.music.data.CloudSync
+
+/**
+ * A failed push is not caught here, so it reaches the caller.
+ */
+internal suspend fun pushPlaylistsAfterCreate() { CloudSync.pushPlaylists() }
