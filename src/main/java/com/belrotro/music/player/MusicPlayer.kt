@@ -11,6 +11,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheDataSink
 import androidx.media3.datasource.cache.CacheDataSource
@@ -37,7 +38,8 @@ object MusicPlayer {
     // 缓存开关。
     // 设 false 时复用同一个 DataSource 但不走 SimpleCache 层 —— 运行时切换不用重建 ExoPlayer。
     @Volatile
-    private var cacheEnabled: Boolean = true
+    var cacheEnabled: Boolean = true
+        private set
 
     fun setCacheEnabled(enabled: Boolean) {
         cacheEnabled = enabled
@@ -122,7 +124,8 @@ object MusicPlayer {
         val dataSourceFactory = buildSwitchingDataSourceFactory(upstreamFactory)
 
         val mediaSourceFactory = DefaultMediaSourceFactory(context.applicationContext)
-            .setDataSourceFactory(dataSourceFactory)
+            // DefaultDataSource reads downloaded files (plain paths) itself and hands http(s) to the factory.
+            .setDataSourceFactory(DefaultDataSource.Factory(context.applicationContext, dataSourceFactory))
 
         // 缩短起播前所需的缓冲时长，让切歌后尽快出声。
         val loadControl = DefaultLoadControl.Builder()

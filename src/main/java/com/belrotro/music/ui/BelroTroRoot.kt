@@ -9,46 +9,28 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
-import androidx.compose.animation.core.tween
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.navigationBars
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -65,43 +47,43 @@ import com.belrotro.music.ui.player.PlayerScreen
 @Composable
 fun BelroTroRoot(viewModel: MainViewModel) {
     // Tab 0 is the home page that back falls through to last.
-    var tab by remember { mutableIntStateOf(0) }
-    var barCollapsed by remember { mutableStateOf(false) }
+    val tabState = remember { mutableIntStateOf(0) }
+    var tab by tabState
+    val barCollapsedState = remember { mutableStateOf(false) }
+    var barCollapsed by barCollapsedState
     val density = LocalDensity.current
     // 底栏自动隐藏：随滚动收起，弹簧式平移。
-    val barShift by animateFloatAsState(
+    val barShift = animateFloatAsState(
         targetValue = if (barCollapsed) with(density) { 140.dp.toPx() } else 0f,
         animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMediumLow),
         label = "bottomBarAutoHide"
     )
     // 向下滚动收起底栏，向上滚动展开
-    val barAutoHideConnection = remember {
-        // Created once per composition lifetime; it writes barCollapsed through the captured
-        // state, so later recompositions still see its changes.
-        object : NestedScrollConnection {
-            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                // A negative y is the finger moving up (list scrolling forward), which collapses
-                // the bar; zero leaves the state unchanged.
-                if (available.y < 0f) barCollapsed = true
-                else if (available.y > 0f) barCollapsed = false
-                // Nothing is consumed, so the child list still receives the full scroll.
-                return Offset.Zero
-            }
-        }
-    }
-    var showPlayer by remember { mutableStateOf(false) }
-    var showFavorites by remember { mutableStateOf(false) }
-    var showRecents by remember { mutableStateOf(false) }
-    var showLocal by remember { mutableStateOf(false) }
-    var showDownloads by remember { mutableStateOf(false) }
-    var showDiscoverDetail by remember { mutableStateOf(false) }
-    var showSettings by remember { mutableStateOf(false) }
-    var showAbout by remember { mutableStateOf(false) }
+    // Created once per composition lifetime; it writes barCollapsed through the captured
+    // state, so later recompositions still see its changes.
+    val barAutoHideConnection = remember { BarAutoHideConnection(barCollapsedState) }
+    val showPlayerState = remember { mutableStateOf(false) }
+    var showPlayer by showPlayerState
+    val showFavoritesState = remember { mutableStateOf(false) }
+    var showFavorites by showFavoritesState
+    val showRecentsState = remember { mutableStateOf(false) }
+    var showRecents by showRecentsState
+    val showLocalState = remember { mutableStateOf(false) }
+    var showLocal by showLocalState
+    val showDownloadsState = remember { mutableStateOf(false) }
+    var showDownloads by showDownloadsState
+    val showDiscoverDetailState = remember { mutableStateOf(false) }
+    var showDiscoverDetail by showDiscoverDetailState
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettings by showSettingsState
+    val showAboutState = remember { mutableStateOf(false) }
+    var showAbout by showAboutState
     var showLogin by remember { mutableStateOf(false) }
-    var openPlaylist by remember { mutableStateOf<UserPlaylist?>(null) }
+    val openPlaylistState = remember { mutableStateOf<UserPlaylist?>(null) }
+    var openPlaylist by openPlaylistState
     var openLyrics by remember { mutableStateOf(false) }
 
-    val playerState by viewModel.playerState.collectAsStateWithLifecycle()
+    val playerState = viewModel.playerState.collectAsStateWithLifecycle()
     val navCommand by viewModel.navCommand.collectAsStateWithLifecycle()
     val noticeDialog by viewModel.noticeDialog.collectAsStateWithLifecycle()
     val updateDialog by viewModel.updateDialog.collectAsStateWithLifecycle()
@@ -178,96 +160,20 @@ fun BelroTroRoot(viewModel: MainViewModel) {
           Scaffold(
             containerColor = Color.Transparent,
             bottomBar = {
-                AnimatedVisibility(
-                    visible = !showPlayer,
-                    enter = fadeIn(spring(stiffness = Spring.StiffnessLow)) +
-                        slideInVertically(spring(stiffness = Spring.StiffnessLow)) { it / 2 },
-                    exit = fadeOut(tween(160)) + slideOutVertically(tween(220)) { it / 2 }
-                ) {
-                    // 液态玻璃底栏，自动隐藏经 barShift 平移。
-                    val chromeScheme = if (MaterialTheme.colorScheme.background.luminance() < 0.25f) {
-                        darkColorScheme(primary = Cream, onPrimary = Midnight, primaryContainer = Section, onPrimaryContainer = Cream,
-                            surface = Panel, onSurface = Cream, onSurfaceVariant = Muted, background = Midnight,
-                            outline = GoldDim, outlineVariant = Hairline)
-                    } else {
-                        lightColorScheme(primary = LightGold, onPrimary = Color.White, primaryContainer = Color.White.copy(alpha = 0.6f),
-                            onPrimaryContainer = Color(0xFF1A1E2E), surface = Color.White, onSurface = Color(0xFF1A1E2E),
-                            onSurfaceVariant = Color(0xFF5A6070), background = Color(0xFFF2EEE6),
-                            outline = LightGold.copy(alpha = 0.55f), outlineVariant = Color.White.copy(alpha = 0.6f))
-                    }
-                    // barShift is in pixels. For example, at a density of 2.75, the collapsed
-                    // target of 140.dp becomes 385 px downward.
-                    LiquidGlassChrome(
-                        modifier = Modifier.fillMaxWidth().offset { IntOffset(0, barShift.toInt()) },
-                        alwaysOn = true,
-                        solidColor = MaterialTheme.colorScheme.surface,
-                        colorScheme = chromeScheme
-                    ) {
-                        NavigationBar(containerColor = Color.Transparent, contentColor = MaterialTheme.colorScheme.onSurface, tonalElevation = 0.dp,
-                            windowInsets = WindowInsets.navigationBars
-                        ) {
-                            BarDestinations.forEachIndexed { index, dest ->
-                                val selected = tab == index
-                                NavigationBarItem(
-                                    selected = selected,
-                                    // 切换底栏时关闭子界面；切到知识库时回到其首页。
-                                    onClick = {
-                                        tab = index
-                                        showDiscoverDetail = false
-                                        if (index == TAB_KNOWLEDGE) {
-                                            // Only the knowledge tab's sub-pages are reset here;
-                                            // openPlaylist is left as it is.
-                                            showFavorites = false; showRecents = false; showLocal = false; showDownloads = false
-                                        }
-                                        showPlayer = false
-                                    },
-                                    icon = {
-                                        if (index == 0) LogoMark(Modifier.size(24.dp).then(if (selected) Modifier.logoShine() else Modifier))
-                                        else Icon(
-                                            painterResource(if (selected) dest.iconSelected else dest.iconUnselected),
-                                            contentDescription = dest.label,
-                                            tint = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
-                                        )
-                                    },
-                                    label = { Text(dest.label) },
-                                    colors = TabColors
-                                )
-                            }
-                        }
-                    }
-                }
+                // 液态玻璃底栏，自动隐藏经 barShift 平移。
+                // barShift is in pixels. For example, at a density of 2.75, the collapsed
+                // target of 140.dp becomes 385 px downward.
+                BelroTroRootBarContent(showPlayerState, barShift, barCollapsedState, viewModel,
+                    playerState, tabState, showDiscoverDetailState, showFavoritesState, showRecentsState,
+                    showLocalState, showDownloadsState, showSettingsState, showAboutState, openPlaylistState)()
             }
           ) { padding ->
             // 底栏自动隐藏连接，交给各页面的列表滚动。
-            val autoCollapseConnection = barAutoHideConnection
-            Box(Modifier.fillMaxSize().padding(padding)) {
-                // Indexes must match the order of BarDestinations; any other value renders an
-                // empty page.
-                when (tab) {
-                    0 -> BlueHubScreen(viewModel, autoCollapseConnection,
-                        openDetail = { showDiscoverDetail = true },
-                        openPlaylist = { pl ->
-                            openPlaylist = pl
-                            tab = TAB_KNOWLEDGE
-                        })
-                    1 -> KnowledgeScreen(showDiscoverDetail, viewModel, openPlaylist, { openPlaylist = null },
-                        autoCollapseConnection, { barCollapsed = it },
-                        { b: Boolean -> showDiscoverDetail = b },
-                        showLogin = { showLogin = true },
-                        openPlaylist = { openPlaylist = it },
-                        openFavorites = { showFavorites = true },
-                        openRecents = { showRecents = true },
-                        openLocal = { showLocal = true },
-                        openDownload = { showDownloads = true })
-                    2 -> SearchScreen(viewModel, autoCollapseConnection)
-                    3 -> LiquidGlassChrome(
-                        modifier = Modifier.fillMaxSize(),
-                        solidColor = MaterialTheme.colorScheme.background
-                    ) {
-                        HistoryScreen(viewModel, autoCollapseConnection, { tab = TAB_KNOWLEDGE }, checkUpdate = true)
-                    }
-                }
-            }
+            BelroTroRootBodyContent(padding, tab, { tab = it }, barCollapsed, barAutoHideConnection,
+                showLogin, { showLogin = it }, showAbout, { showAbout = it }, showSettings, { showSettings = it },
+                openPlaylist, { openPlaylist = it }, showDiscoverDetail, { showDiscoverDetail = it },
+                showFavorites, { showFavorites = it }, showRecents, { showRecents = it },
+                showLocal, { showLocal = it }, showDownloads, { showDownloads = it }, viewModel)
           }
         }
 
@@ -278,7 +184,7 @@ fun BelroTroRoot(viewModel: MainViewModel) {
             enter = slideInVertically(animationSpec = spring(dampingRatio = 0.5f, stiffness = Spring.StiffnessMediumLow)) { it },
             exit = slideOutVertically(animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium)) { it }
         ) {
-            PlayerScreen(viewModel, onClose = { showPlayer = false }, openLyrics = openLyrics)
+            PlayerScreen(viewModel, onClose = { openLyrics = false; showPlayer = false }, openLyrics = openLyrics)
         }
 
         // 公告弹窗

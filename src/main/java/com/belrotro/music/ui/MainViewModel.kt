@@ -27,9 +27,11 @@ import com.belrotro.music.data.model.SongSuggestion
 import com.belrotro.music.data.model.UserPlaylist
 import com.belrotro.music.data.remote.Announcement
 import com.belrotro.music.data.remote.AppConfig
+import com.belrotro.music.data.remote.ImageProxy
 import com.belrotro.music.data.remote.NeteasePlayResolver
 import com.belrotro.music.data.remote.NetworkModule
 import com.belrotro.music.data.remote.Saying
+import com.belrotro.music.data.remote.ServerConfig
 import com.belrotro.music.data.remote.ServerRepository
 import com.belrotro.music.data.remote.ServerUser
 import com.belrotro.music.data.remote.UserStore
@@ -40,6 +42,7 @@ import com.belrotro.music.player.MediaCache
 import com.belrotro.music.player.MusicPlayer
 import com.belrotro.music.player.PlaybackService
 import com.belrotro.music.player.PlayerState
+import com.belrotro.music.ui.theme.CoverColorExtractor
 import com.belrotro.music.ui.theme.ThemeMode
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -63,11 +66,11 @@ import kotlin.math.abs
  * 下载、主题、查询建议、播放队列与播放设置。
  */
 class MainViewModel(
-    private val repository: MusicRepository,
-    private val neteaseRepository: NeteaseRepository,
+    internal val repository: MusicRepository,
+    internal val neteaseRepository: NeteaseRepository,
     /** 网易云歌曲播放链接解析器。 */
-    private val neteasePlayResolver: NeteasePlayResolver,
-    private val appContext: Context,
+    internal val neteasePlayResolver: NeteasePlayResolver,
+    internal val appContext: Context,
 ) : ViewModel() {
 
     private val prefs = appContext.getSharedPreferences(
@@ -91,7 +94,9 @@ class MainViewModel(
     val lyrics: StateFlow<List<LyricLine>> = _lyrics.asStateFlow()
 
     // ---- 设置 ----
-    private val _quality = MutableStateFlow(Quality.HIGH)
+    private val _quality = MutableStateFlow(
+        Quality.entries.firstOrNull { it.name == prefs.getString(KEY_QUALITY, null) } ?: Quality.HIGH
+    )
     val quality: StateFlow<Quality> = _quality.asStateFlow()
 
     private val _themeMode = MutableStateFlow(
@@ -142,7 +147,7 @@ class MainViewModel(
     /**
      * 当前播放封面提取出的动态种子色（未开启 / 无封面 / 取色失败时为 null）。
      */
-    private val _coverSeed = MutableStateFlow<Color?>(null)
+    internal val _coverSeed = MutableStateFlow<Color?>(null)
     val coverSeed: StateFlow<Color?> = _coverSeed.asStateFlow()
 
     // ---- 播放 ----
@@ -165,7 +170,7 @@ class MainViewModel(
     // ---- 已下载 / 离线（本地，用于离线播放）----
     val downloads: StateFlow<List<Song>> = DownloadsStore.downloads
     /** 是否正在下载（用于按钮禁用 / loading 态）。 */
-    private val _downloading = MutableStateFlow(false)
+    internal val _downloading = MutableStateFlow(false)
     val downloading: StateFlow<Boolean> = _downloading.asStateFlow()
 
     // ---- 播放模式 ----
@@ -240,7 +245,7 @@ class MainViewModel(
     /**
      * 统一提示文案，UI 消费后清空。
      */
-    private val _serverTip = MutableStateFlow<String?>(null)
+    internal val _serverTip = MutableStateFlow<String?>(null)
     val serverTip: StateFlow<String?> = _serverTip.asStateFlow()
 
     /** 显式设置的播放队列（歌单 / 历史 / 喜欢 / 下载等），为 null 时使用搜索结果。 */
@@ -285,6 +290,8 @@ class MainViewModel(
                 // This is done before playSong re-resolves the same index, so the resolver has
                 // been given the cut-short URL first.
                 MusicPlayer.currentUrl()?.let { neteasePlayResolver.markTrialUrl(it) }
+                // The clip sits in the listen cache under the song's key; drop it so the new link is fetched.
+                runCatching { MediaCache.get(appContext).removeResource(MediaCache.cacheKey(song.id, _quality.value.name)) }
                 _serverTip.value = "该音源仅提供试听片段，正在自动切换音源"
                 val idx = currentIndex
                 // Replays the same queue index. If the queue has changed under it, it advances
@@ -342,12 +349,13 @@ class MainViewModel(
         // ==================== 后台 / 管理端：启动流程 ====================
         // 每次启动上报一次，并拉取远程配置 / 公告 / 每日一言；已登录则刷新用户信息并同步云端数据。
         UserStore.init(appContext)
+        ImageProxy.setProxy(ServerConfig.BUILTIN_IMAGE_PROXY)
         viewModelScope.launch {
             ServerRepository.reportLaunch()
             _appConfig.value = ServerRepository.appConfig()
             _announcements.value = ServerRepository.announcements() ?: emptyList()
             _saying.value = fetchSaying()
-            if (UserStore.isLoggedIn) {
+            if (UserStore.isLoggedIn()) {
                 _user.value = ServerRepository.me()
                 CloudSync.syncAfterLogin()
             }
@@ -389,7 +397,7 @@ class MainViewModel(
         }
 
         // 同步「边听边存」设置给播放器。
-        MusicPlayer.cacheEnabled = prefs.getBoolean(KEY_LISTEN_CACHE, true)
+        MusicPlayer.setCacheEnabled(prefs.getBoolean(KEY_LISTEN_CACHE, true))
 
         // -------- 正在播放封面取色 → 动态种子色（全局换肤）--------
         // 封面（或开关）一变就重新取色；开关关闭 / 无封面 / 取色异常都回落 null。
@@ -404,7 +412,7 @@ class MainViewModel(
                 .collectLatest { artwork ->
                     _coverSeed.value = artwork?.let {
                         // Extraction errors become null, which falls back to system colors.
-                        runCatching { extractCoverBaseColor(appContext, it) }.getOrNull()
+                        runCatching { CoverColorExtractor.extract(appContext, it) }.getOrNull()
                     }
                 }
         }
@@ -561,7 +569,7 @@ class MainViewModel(
         _downloading.value = true
         viewModelScope.launch {
             try {
-                DownloadsStore.download(appContext, song, quality)
+                startDownloadFlow(song, quality)
             } finally {
                 _downloading.value = false
             }
@@ -639,13 +647,13 @@ class MainViewModel(
         if (enabled == _listenCache.value) return
         _listenCache.value = enabled
         prefs.edit().putBoolean(KEY_LISTEN_CACHE, enabled).apply()
-        MusicPlayer.cacheEnabled = enabled
+        MusicPlayer.setCacheEnabled(enabled)
     }
 
     /** 手动清空播放缓存（设置页入口）。 */
     fun clearListenCache() {
         MediaCache.clear(appContext)
-        MusicPlayer.cacheEnabled = _listenCache.value
+        MusicPlayer.setCacheEnabled(_listenCache.value)
         _serverTip.value = "已清空播放缓存"
     }
 
@@ -684,7 +692,7 @@ class MainViewModel(
         suggestJob?.cancel()
         suggestJob = viewModelScope.launch {
             delay(SUGGEST_DEBOUNCE_MS)
-            _suggest.update { it.copy(isLoading = true, visible = true) }
+            _suggest.update { it.copy(isLoading = true, expanded = true) }
             val sugs = try {
                 neteaseRepository.suggest(term, SUGGEST_LIMIT)
             } catch (c: CancellationException) {
@@ -713,7 +721,7 @@ class MainViewModel(
     /** 收起建议下拉。 */
     fun dismissSuggest() {
         suggestJob?.cancel()
-        _suggest.update { it.copy(visible = false) }
+        _suggest.update { it.copy(expanded = false) }
     }
 
     private fun clearSuggest() {
@@ -1005,7 +1013,7 @@ class MainViewModel(
     }
 
     /** 解析播放直链并播放；切歌 / 切音质经 [seq] 竞态校验，慢请求返回时不复活旧歌。 */
-    private suspend fun playResolved(index: Int, startPositionMs: Long, seq: Long) {
+    internal suspend fun playResolved(index: Int, startPositionMs: Long, seq: Long) {
         // Checked before any work, since a newer request may already have been issued while this
         // coroutine waited to start.
         if (seq != playRequestSeq) return
@@ -1142,6 +1150,7 @@ class MainViewModel(
     fun setQuality(quality: Quality) {
         if (quality == _quality.value) return
         _quality.value = quality
+        prefs.edit().putString(KEY_QUALITY, quality.name).apply()
         // 切换音质后，按新音质重新拉取直链并从当前进度继续播放。
         val idx = currentIndex
         if (idx in playlist.indices) {
@@ -1176,7 +1185,7 @@ class MainViewModel(
      * 拉取每日一言：优先外部接口，失败再回退后台自定义句子。
      */
     private suspend fun fetchSaying(): Saying? {
-        val external = ServerRepository.sayingFromApi("http://api.yujn.cn/api/yan.php")
+        val external = ServerRepository.sayingFromApi(ServerConfig.BUILTIN_SAYING_API)
         if (external != null) return external
         // 回退：后台管理的自定义句子。
         return ServerRepository.latestSaying()
@@ -1411,7 +1420,7 @@ class MainViewModel(
     }
 
     /** 归一化文本：去空格 / 常见分隔符 + 转小写，便于比较。 */
-    private fun normalizeText(s: String): String =
+    internal fun normalizeText(s: String): String =
         s.lowercase().replace(Regex("[\\s\\-_/·()（）\\[\\]【】'\"!.?，,。、]"), "")
 
     /**
@@ -1435,6 +1444,7 @@ class MainViewModel(
         private const val KEY_SYSTEM_DYNAMIC_COLOR = "system_dynamic_color"
         private const val KEY_COVER_DYNAMIC_COLOR = "cover_dynamic_color"
         private const val KEY_PLAY_MODE = "play_mode"
+        private const val KEY_QUALITY = "quality"
         private const val KEY_NOTICE_SHOWN = "notice_shown_count"
         /**
          * Suggestions wait 240 ms after the last keystroke.

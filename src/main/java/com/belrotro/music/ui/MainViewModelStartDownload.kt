@@ -18,7 +18,7 @@ suspend fun MainViewModel.startDownloadFlow(song: Song, quality: Quality) {
     } else {
         neteasePlayResolver.resolve(song.neteaseId, quality)?.url
     }
-    val ok = withContext(Dispatchers.IO) { saveDownload(url, this@startDownloadFlow, song, quality) }
+    val ok = withContext(Dispatchers.IO) { DownloadTask(url, this@startDownloadFlow, song, quality)() }
     // Cleared after the save returns, whether it succeeded or failed.
     _downloading.value = false
     _serverTip.value = if (ok) "已下载 ${quality.label} 音质" else "下载失败，请检查网络后重试"

@@ -58,7 +58,7 @@ object NeteaseParser {
             Playlist(
                 id = id,
                 name = obj.getStringField("name").orEmpty(),
-                picUrl = ImageProxy.transform(obj.getStringField("picUrl")),
+                coverUrl = ImageProxy.transform(obj.getStringField("picUrl")),
                 playCount = obj.getLongField("playCount"),
                 trackCount = obj.getIntField("trackCount"),
             )
@@ -74,7 +74,7 @@ object NeteaseParser {
             Playlist(
                 id = id,
                 name = obj.getStringField("name").orEmpty(),
-                picUrl = ImageProxy.transform(obj.getStringField("coverImgUrl")),
+                coverUrl = ImageProxy.transform(obj.getStringField("coverImgUrl")),
                 playCount = obj.getLongField("playCount"),
                 trackCount = obj.getIntField("trackCount"),
             )
@@ -89,17 +89,17 @@ object NeteaseParser {
             val songId = obj.getStringField("id") ?: return@mapNotNull null
             NeteaseSong(
                 id = songId,
-                name = obj.getStringField("name").orEmpty(),
+                title = obj.getStringField("name").orEmpty(),
                 artist = obj.getStringField("artistsname") ?: "未知歌手",
                 album = obj.getStringField("album").orEmpty(),
-                picUrl = ImageProxy.transform(obj.getStringField("picurl")),
+                artwork = ImageProxy.transform(obj.getStringField("picurl")),
                 durationMs = obj.getLongField("duration"),
             )
         }.orEmpty()
         return MusicChart(
             name = data.getStringField("listName") ?: "热歌榜",
             coverUrl = ImageProxy.transform(data.getStringField("listImg")),
-            description = data.getStringField("listDesc").orEmpty(),
+            desc = data.getStringField("listDesc").orEmpty(),
             songs = songs,
         )
     }
@@ -176,11 +176,11 @@ object NeteaseParser {
             // A non-object "album" gives null here, leaving album name and picture empty.
             val album = song.runCatching { getAsJsonObject("album") }.getOrNull()
             SongSuggestion(
-                id = id,
+                neteaseId = id,
                 name = name,
                 artist = artist,
                 album = album?.getStringField("name").orEmpty(),
-                picUrl = ImageProxy.transform(album?.getStringField("picUrl")).orEmpty(),
+                coverUrl = ImageProxy.transform(album?.getStringField("picUrl")).orEmpty(),
                 durationMs = song.getLongField("duration"),
             )
         }
@@ -211,7 +211,7 @@ object NeteaseParser {
         val playlist = Playlist(
             id = result.getStringField("id") ?: "0",
             name = result.getStringField("name") ?: "未知歌单",
-            picUrl = ImageProxy.transform(result.getStringField("coverImgUrl")),
+            coverUrl = ImageProxy.transform(result.getStringField("coverImgUrl")),
             playCount = result.getLongField("playCount"),
             trackCount = result.getIntField("trackCount"),
         )
@@ -227,10 +227,10 @@ object NeteaseParser {
             val album = track.getAsJsonObject("album")
             NeteaseSong(
                 id = songId,
-                name = track.getStringField("name").orEmpty(),
+                title = track.getStringField("name").orEmpty(),
                 artist = artist,
                 album = album?.getStringField("name").orEmpty(),
-                picUrl = ImageProxy.transform(album?.getStringField("picUrl")),
+                artwork = ImageProxy.transform(album?.getStringField("picUrl")),
             )
         }
         return playlist to songs

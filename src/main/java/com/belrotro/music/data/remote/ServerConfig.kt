@@ -1,5 +1,7 @@
 package com.belrotro.music.data.remote
 
+import okhttp3.Interceptor
+
 /**
  * 自建服务端入口集中地。
  */
@@ -12,4 +14,16 @@ object ServerConfig {
 
     /** 内置图片代理（为空）。 */
     const val BUILTIN_IMAGE_PROXY: String = ""
+
+    /** 改发地址：系统属性 belrotro.server（如 http://127.0.0.1:8080），未设置为 null；每次请求都重新读取。 */
+    fun redirectBase(): String? = System.getProperty("belrotro.server")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+
+    /** 设置了 [redirectBase] 时，把请求 scheme://host/path?query 改发到 base/host/path?query；未设置时原样放行。 */
+    val redirectInterceptor = Interceptor { chain ->
+        val req = chain.request()
+        val base = redirectBase() ?: return@Interceptor chain.proceed(req)
+        val url = req.url
+        val query = url.encodedQuery?.let { "?$it" }.orEmpty()
+        chain.proceed(req.newBuilder().url("$base/${url.host}${url.encodedPath}$query").build())
+    }
 }

@@ -20,6 +20,7 @@ object ServerRepository {
         // Created on first use and shared by Retrofit and sayingFromApi, so both get the same
         // timeouts.
         val builder = OkHttpClient.Builder()
+            .addInterceptor(ServerConfig.redirectInterceptor)
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
         builder.build()
@@ -27,7 +28,7 @@ object ServerRepository {
 
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://music.example/")
+            .baseUrl(ServerConfig.BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -57,34 +58,28 @@ object ServerRepository {
     // —— 认证 —— //
 
     suspend fun login(username: String, password: String): LoginResult? =
-        safeCall {
-            val r = api.login(LoginBody(username, password))
-            LoginResult(r.token, r.user.toServerUser())
-        }
+        safeCall { api.login(LoginReq(username, password)) }
 
     suspend fun register(username: String, password: String, nickname: String): LoginResult? =
-        safeCall {
-            val r = api.register(RegisterBody(username, password, nickname))
-            LoginResult(r.token, r.user.toServerUser())
-        }
+        safeCall { api.register(RegisterReq(username, password, nickname)) }
 
-    suspend fun me(): ServerUser? = safeCall { api.me(auth()).user.toServerUser() }
+    suspend fun me(): ServerUser? = safeCall { api.me(auth()).user }
 
     // —— 上报 —— //
 
     /** 上报冷启动 */
     suspend fun reportLaunch() {
         // The result is discarded; a failure only shows up in lastError.
-        safeCall { api.launch() }
+        safeCall { api.report(ReportReq("launch")) }
     }
 
     /** 上报登录 */
     suspend fun reportLogin() {
-        safeCall { api.loginLog(auth()) }
+        safeCall { api.report(ReportReq("login"), auth()) }
     }
 
     suspend fun reportPlay(songId: String) {
-        safeCall { api.play(songId) }
+        safeCall { api.report(ReportReq("play", songId), auth()) }
     }
 
     // —— 运营 —— //
@@ -109,10 +104,10 @@ object ServerRepository {
                 // makes asString throw, so the whole response is discarded.
                 fun str(k: String) = o.get(k)?.asString?.takeIf { it.isNotBlank() }
                 Saying(
-                    content = str("content") ?: str("text") ?: str("saying") ?: str("data"),
-                    author = str("author") ?: str("writer"),
-                    source = str("source") ?: str("from"),
-                    hITokoTO = str("hITokoTO") ?: str("hitokoto")
+                    content = str("content") ?: str("text") ?: str("saying") ?: str("data")
+                        ?: str("hitokoto") ?: return@runCatching null,
+                    author = str("author") ?: str("writer").orEmpty(),
+                    source = str("source") ?: str("from").orEmpty(),
                 )
             }
         }.getOrNull()
@@ -130,7 +125,7 @@ object ServerRepository {
      * True only when the upload returns without throwing; any failure maps to false.
      */
     suspend fun pushFavorites(songs: List<Song>): Boolean = safeCall {
-        api.updateFavorites(auth(), FavoritesBody(songs)); true
+        api.pushFavorites(FavoritesReq(songs), auth()); true
     } ?: false
 
     // —— 用户歌单 —— //
@@ -140,7 +135,7 @@ object ServerRepository {
     }
 
     suspend fun pushUserPlaylists(playlists: List<UserPlaylist>): Boolean = safeCall {
-        api.updateUserPlaylists(auth(), UserPlaylistsBody(playlists)); true
+        api.pushUserPlaylists(UserPlaylistsReq(playlists), auth()); true
     } ?: false
 
     // —— 歌单收藏 —— //
@@ -150,6 +145,6 @@ object ServerRepository {
     }
 
     suspend fun pushPlaylistFavs(playlists: List<Playlist>): Boolean = safeCall {
-        api.updatePlaylistFavs(auth(), PlaylistFavsBody(playlists)); true
+        api.pushPlaylistFavs(PlaylistFavsReq(playlists), auth()); true
     } ?: false
 }

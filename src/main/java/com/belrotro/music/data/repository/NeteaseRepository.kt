@@ -99,15 +99,24 @@ class NeteaseRepository(private val api: KuwoApi) {
         return result
     }
 
-    /** 音乐排行榜 */
+    /** 音乐排行榜（解析不出榜单时抛出异常） */
     suspend fun musicChart(): MusicChart = withContext(Dispatchers.IO) {
         NeteaseParser.parseMusicChart(api.get("https://node.api.xfabe.com/api/wangyi/musicChart").string())
+            ?: throw IllegalStateException("热歌榜解析失败")
     }
 
     /** 歌曲评论（可分页） */
     suspend fun comments(songId: String, limit: Int = 50, offset: Int = 0): CommentsPage = withContext(Dispatchers.IO) {
         val json = api.get("https://music.163.com/api/v1/resource/comments/R_SO_4_$songId?limit=$limit&offset=$offset").string()
         NeteaseParser.parseCommentsPage(json, limit)
+    }
+
+    /** 最新评论第一页（按时间倒序），失败返回 null */
+    suspend fun latestComments(songId: String, limit: Int = 20): CommentsPage? = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = api.get("https://music.163.com/api/v1/resource/comments/R_SO_4_$songId?limit=$limit&offset=0&sort=new").string()
+            NeteaseParser.parseCommentsPage(json, limit)
+        }.getOrNull()
     }
 
     /** 热门评论 */

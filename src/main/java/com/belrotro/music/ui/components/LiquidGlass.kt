@@ -50,7 +50,7 @@ fun Modifier.bounceClick(
     // 94.dp while held, then springs back on release.
     val scale by animateFloatAsState(
         targetValue = if (pressed) pressedScale else 1f,
-        animationSpec = GlassMotion.bouncy,
+        animationSpec = GlassMotion.Bouncy,
         label = "bounceScale"
     )
     // The indication is null, so this scale is the only press feedback. When `enabled` is false,

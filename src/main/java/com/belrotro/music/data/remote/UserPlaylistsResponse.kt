@@ -1,0 +1,5 @@
+package com.belrotro.music.data.remote
+
+import com.belrotro.music.data.model.UserPlaylist
+
+data class UserPlaylistsResponse(val playlists: List<UserPlaylist> = emptyList())

@@ -1,0 +1,69 @@
+package com.belrotro.music.data
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.belrotro.music.TestServer
+import com.belrotro.music.data.remote.UserStore
+import com.belrotro.music.player.MediaCache
+import com.belrotro.music.player.MusicPlayer
+import com.belrotro.music.ui.MainViewModel
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** A fresh stand-in server, a fresh player and MainViewModels made by the app's own factory. */
+abstract class DataTestBase {
+    val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = ctx.getSharedPreferences("belrotro_settings", Context.MODE_PRIVATE)
+    val server = TestServer.start()
+    private val stores = mutableListOf<ViewModelStore>()
+
+    @Before
+    fun freshPlayer() {
+        UserStore.clear()
+        // The stores outlive a test's Application here: unbind them so the next init binds this test's prefs.
+        listOf(FavoriteStore, FavoritePlaylistStore, PlaylistStore, RecentStore, DownloadsStore)
+            .forEach { store -> store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null) }
+        MediaCache.release()
+        MusicPlayer.release()
+        MusicPlayer.init(ctx)
+    }
+
+    @After
+    fun stop() {
+        stores.forEach { it.clear() }
+        MusicPlayer.release()
+        server.stop()
+    }
+
+    /** A new MainViewModel whose start-up flow (config … saying, notice, update) has finished. */
+    fun newVm(): MainViewModel {
+        val vm = ViewModelProvider(ViewModelStore().also { stores += it }, MainViewModel.factory(ctx))[MainViewModel::class.java]
+        until { vm.saying.value != null }
+        return vm
+    }
+
+    fun idle(rounds: Int) = repeat(rounds) {
+        Thread.sleep(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    fun until(what: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!what()) {
+            check(System.currentTimeMillis() - t0 < 20_000) { "timed out" }
+            idle(1)
+        }
+    }
+
+    fun search(vm: MainViewModel, keyword: String) {
+        vm.onKeywordChange(keyword)
+        vm.search()
+        until { vm.uiState.value.hasSearched && !vm.uiState.value.isLoading }
+    }
+}

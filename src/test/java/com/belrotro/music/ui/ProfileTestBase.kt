@@ -1,0 +1,67 @@
+package com.belrotro.music.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import com.belrotro.music.MainActivity
+import com.belrotro.music.TestServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.belrotro.music.data.model.Song
+import java.time.Duration
+
+/** The app launched (on a tall screen, so the pages fit above the bottom bar) against a fresh stand-in server, with the helpers the profile-area tests share. */
+@Config(qualifiers = "w400dp-h1000dp")
+abstract class ProfileTestBase {
+    val server = TestServer.start()
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val vm: MainViewModel
+        get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun idle(rounds: Int = 5) = repeat(rounds) {
+        Thread.sleep(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    fun waitUntil(what: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!what() && System.currentTimeMillis() - t0 < 15_000) idle(1)
+        assertTrue(what())
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun click(text: String) {
+        compose.onNodeWithText(text).performClick()
+        idle()
+    }
+
+    /** Taps the row of [song] in a song list (the mini player shows the title too). */
+    fun clickSong(song: Song) {
+        compose.onNode(hasText(song.title) and hasText("${song.artist} · ${song.album}")).performClick()
+        idle()
+    }
+
+    /** Scrolls the profile page to [text] and taps it. */
+    fun scrollClick(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        click(text)
+    }
+
+    fun openProfile() = click("我的")
+}

@@ -1,0 +1,82 @@
+package com.belrotro.music.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.belrotro.music.MainActivity
+import com.belrotro.music.TestServer
+import com.belrotro.music.player.MusicPlayer
+import com.belrotro.stub.StandInServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Starts the stand-in server and MainActivity; helpers to let time pass and to play a song found by search. */
+abstract class RootTestBase {
+    val server: StandInServer = TestServer.start()
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val vm: MainViewModel
+        get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
+
+    @Before
+    fun freshPlayer() {
+        // MusicPlayer outlives a test's Application: give it a player of this one. A player left playing by an
+        // earlier test cannot be released (its receiver belonged to that test's Application): drop it.
+        runCatching { MusicPlayer.release() }.onFailure {
+            MusicPlayer::class.java.getDeclaredField("_player").apply { isAccessible = true }.set(null, null)
+        }
+        MusicPlayer.init(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun stopServer() {
+        MusicPlayer.release()
+        server.stop()
+    }
+
+    /** Lets the main looper run until [done] holds. */
+    fun waitUntil(done: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!done()) {
+            assertTrue("timed out: ${MusicPlayer.state.value} lyrics=${vm.lyrics.value.size} ${vm.uiState.value}",
+                System.currentTimeMillis() - t0 < 20_000)
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        compose.waitForIdle()
+    }
+
+    /**
+     * Searches [keyword] and plays the first result in 单曲循环 (the fake audio output plays a song out in moments,
+     * and this keeps the song), pausing it as soon as it has loaded; returns once its lyrics are there.
+     */
+    fun playFromSearch(keyword: String) {
+        waitUntil { vm.appConfig.value != null }
+        vm.setPlayMode(PlayMode.REPEAT_ONE)
+        vm.onKeywordChange(keyword)
+        vm.search()
+        waitUntil { vm.uiState.value.songs.isNotEmpty() && !vm.uiState.value.isLoading }
+        vm.playSearchSong(0)
+        val id = vm.uiState.value.songs[0].id
+        // play() zeroes durationMs, so a duration means this test's player has loaded the stream.
+        waitUntil { MusicPlayer.currentMediaId() == id && MusicPlayer.state.value.durationMs > 0 }
+        MusicPlayer.pause()
+        waitUntil { vm.lyrics.value.isNotEmpty() }
+    }
+
+    /** Taps the MiniPlayer (by the playing title) to open the player. */
+    fun openPlayer() {
+        compose.onAllNodesWithText(MusicPlayer.state.value.song!!.title).onFirst().performClick()
+        compose.waitForIdle()
+    }
+}
