@@ -1,8 +1,59 @@
 package com.belrotro.music
 
+import android.content.SharedPreferences
+import androidx.test.core.app.ApplicationProvider
+import com.belrotro.music.data.DownloadsStore
+import com.belrotro.music.data.FavoritePlaylistStore
+import com.belrotro.music.data.FavoriteStore
+import com.belrotro.music.data.PlaylistStore
+import com.belrotro.music.data.RecentStore
+import com.belrotro.music.data.remote.UserStore
+import com.belrotro.music.player.MediaCache
+import com.belrotro.music.player.MusicPlayer
+import com.belrotro.music.player.PlayerState
 import com.belrotro.stub.StandInServer
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
 
 /** Starts a fresh stand-in server and points the app at it through the `belrotro.server` property. */
 object TestServer {
     fun start(): StandInServer = StandInServer.start().also { System.setProperty("belrotro.server", it.baseUrl) }
+}
+
+/**
+ * Base of the app's tests: a fresh stand-in server, and the app's singletons (stores, player) detached from the
+ * Application of an earlier test in the same Robolectric sandbox, before the test (and its activity) starts.
+ */
+abstract class AppTest {
+    val server: StandInServer = TestServer.start()
+
+    init {
+        UserStore.clear()
+        @Suppress("UNCHECKED_CAST")
+        for (store in listOf(UserStore, FavoriteStore, FavoritePlaylistStore, PlaylistStore, RecentStore, DownloadsStore)) {
+            for (field in store.javaClass.declaredFields) {
+                field.isAccessible = true
+                val value = field.get(null)
+                if (value is SharedPreferences) field.set(null, null)
+                if (value is MutableStateFlow<*>) (value as MutableStateFlow<Any>).value = when (value.value) {
+                    is Set<*> -> emptySet<Any>()
+                    else -> emptyList<Any>()
+                }
+            }
+        }
+        MediaCache.release()
+        // The old player was built on an earlier test's Application, whose receivers are gone.
+        runCatching { MusicPlayer.release() }
+        MusicPlayer.javaClass.getDeclaredField("_player").apply { isAccessible = true }.set(null, null)
+        MusicPlayer.init(ApplicationProvider.getApplicationContext())
+        @Suppress("UNCHECKED_CAST")
+        (MusicPlayer.javaClass.getDeclaredField("_state").apply { isAccessible = true }.get(null)
+            as MutableStateFlow<PlayerState>).value = PlayerState()
+    }
+
+    @After
+    fun stopServer() {
+        MusicPlayer.release()
+        server.stop()
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
-import com.belrotro.music.TestServer
+import com.belrotro.music.AppTest
 import com.belrotro.music.data.remote.UserStore
 import com.belrotro.music.player.MediaCache
 import com.belrotro.music.player.MusicPlayer
@@ -17,29 +17,13 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** A fresh stand-in server, a fresh player and MainViewModels made by the app's own factory. */
-abstract class DataTestBase {
+abstract class DataTestBase : AppTest() {
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = ctx.getSharedPreferences("belrotro_settings", Context.MODE_PRIVATE)
-    val server = TestServer.start()
     private val stores = mutableListOf<ViewModelStore>()
 
-    @Before
-    fun freshPlayer() {
-        UserStore.clear()
-        // The stores outlive a test's Application here: unbind them so the next init binds this test's prefs.
-        listOf(FavoriteStore, FavoritePlaylistStore, PlaylistStore, RecentStore, DownloadsStore)
-            .forEach { store -> store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null) }
-        MediaCache.release()
-        MusicPlayer.release()
-        MusicPlayer.init(ctx)
-    }
-
     @After
-    fun stop() {
-        stores.forEach { it.clear() }
-        MusicPlayer.release()
-        server.stop()
-    }
+    fun clearViewModels() = stores.forEach { it.clear() }
 
     /** A new MainViewModel whose start-up flow (config … saying, notice, update) has finished. */
     fun newVm(): MainViewModel {

@@ -10,7 +10,7 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.belrotro.music.R
-import com.belrotro.music.TestServer
+import com.belrotro.music.AppTest
 import com.belrotro.music.data.FavoriteStore
 import com.belrotro.music.data.model.Song
 import org.junit.Assert.assertEquals
@@ -24,7 +24,7 @@ import java.time.Duration
 
 /** J22: the foreground media notification of the playing song, its buttons and the show_notification setting. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackNotificationTest {
+class PlaybackNotificationTest : AppTest() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
     private fun idle() = repeat(5) {
@@ -37,11 +37,8 @@ class PlaybackNotificationTest {
 
     @Test
     fun notificationFollowsSongButtonsAndSetting() {
-        val server = TestServer.start()
         val prefs = ctx.getSharedPreferences("belrotro_settings", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("show_notification", true).commit()
-        MusicPlayer.release()
-        MusicPlayer.init(ctx)
         val song = Song("2001001", "夏日来信", "林夏", "夏日来信", artwork = "${server.baseUrl}/cover/2001001.png")
         MusicPlayer.play(song, "${server.baseUrl}/audio/2001001")
         val controller = Robolectric.buildService(PlaybackService::class.java).create().startCommand(0, 1)
@@ -77,6 +74,5 @@ class PlaybackNotificationTest {
         assertTrue(shadowOf(service).isForegroundStopped)
         MusicPlayer.pause()
         controller.destroy()
-        server.stop()
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.belrotro.music.MainActivity
-import com.belrotro.music.TestServer
+import com.belrotro.music.AppTest
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,17 +21,12 @@ import java.time.Duration
 
 /** The app launched (on a tall screen, so the pages fit above the bottom bar) against a fresh stand-in server, with the helpers the profile-area tests share. */
 @Config(qualifiers = "w400dp-h1000dp")
-abstract class ProfileTestBase {
-    val server = TestServer.start()
-
+abstract class ProfileTestBase : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
-
-    @After
-    fun stopServer() = server.stop()
 
     fun idle(rounds: Int = 5) = repeat(rounds) {
         Thread.sleep(1)

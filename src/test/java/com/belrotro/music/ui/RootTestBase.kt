@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.belrotro.music.MainActivity
-import com.belrotro.music.TestServer
+import com.belrotro.music.AppTest
 import com.belrotro.music.player.MusicPlayer
 import com.belrotro.stub.StandInServer
 import org.junit.After
@@ -19,30 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Starts the stand-in server and MainActivity; helpers to let time pass and to play a song found by search. */
-abstract class RootTestBase {
-    val server: StandInServer = TestServer.start()
-
+abstract class RootTestBase : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
-
-    @Before
-    fun freshPlayer() {
-        // MusicPlayer outlives a test's Application: give it a player of this one. A player left playing by an
-        // earlier test cannot be released (its receiver belonged to that test's Application): drop it.
-        runCatching { MusicPlayer.release() }.onFailure {
-            MusicPlayer::class.java.getDeclaredField("_player").apply { isAccessible = true }.set(null, null)
-        }
-        MusicPlayer.init(ApplicationProvider.getApplicationContext())
-    }
-
-    @After
-    fun stopServer() {
-        MusicPlayer.release()
-        server.stop()
-    }
 
     /** Lets the main looper run until [done] holds. */
     fun waitUntil(done: () -> Boolean) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.belrotro.music.MainActivity
-import com.belrotro.music.TestServer
+import com.belrotro.music.AppTest
 import com.belrotro.music.data.remote.KuwoApi
 import com.belrotro.music.data.remote.NetworkModule
 import com.belrotro.music.data.repository.NeteaseRepository
@@ -41,20 +41,12 @@ import java.time.Duration
 /** J4 搜索分页、J5 搜索建议、J11 发现页、J12 歌单 / 榜单详情播放、J13 收藏歌单：从 MainActivity 起，连替身服务器。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
-class ScreensTest {
-    private val server = TestServer.start()
-
+class ScreensTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
-
-    @After
-    fun stop() {
-        MusicPlayer.pause()
-        server.stop()
-    }
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val t0 = System.currentTimeMillis()
