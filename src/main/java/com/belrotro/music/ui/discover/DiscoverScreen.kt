@@ -77,15 +77,21 @@ fun DiscoverScreen(
                     // The list and the favorite set are read inside the LazyRow content rather than in
                     // the item itself. Keying by playlist.id keeps each card's state with its playlist
                     // when the list reorders. Ids must be unique, or LazyRow throws.
-                    items(discoverState.value.recommend, key = { it.id }) { playlist ->
+                    val recommend = discoverState.value.recommend
+                    items(
+                        recommend.size,
+                        key = IndexedKey({ (it as Playlist).id }, recommend),
+                        contentType = IndexedContentType(NullContentType, recommend),
+                    ) { index ->
+                        val playlist = recommend[index]
                         val isFav = favIdsState.value.contains(playlist.id)
                         // Both callbacks capture this item's playlist, so each card always acts on its own
                         // playlist.
                         RecommendCard(
                             playlist,
                             isFav,
-                            { viewModel.toggleFavoritePlaylist(playlist) },
-                            { onOpenPlaylist(playlist) },
+                            remember(viewModel, playlist) { ToggleFavoriteAction(viewModel, playlist) },
+                            remember(onOpenPlaylist, playlist) { OpenPlaylistAction(onOpenPlaylist, playlist) },
                         )
                     }
                 }
@@ -109,7 +115,7 @@ fun DiscoverScreen(
                 SectionTitle("热门歌单")
             }
             val hotRows = state.hot.chunked(2)
-            items(hotRows, key = { row -> row.joinToString(",") { it.id } }) { row ->
+            items(hotRows, key = { row -> row.joinToString(",") { it.id } }, contentType = NullContentType) { row ->
                 // One row of hot playlist cards; a lone card is padded with a spacer so it keeps half the width.
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -120,8 +126,8 @@ fun DiscoverScreen(
                         val fav = favIdsState.value.contains(p.id)
                         // Keyed on the view model and playlist so the lambdas keep their identity across
                         // recompositions and HotCard can skip when nothing changed.
-                        val onToggle: () -> Unit = remember(viewModel, p) { { viewModel.toggleFavoritePlaylist(p) } }
-                        val onOpen = remember(onOpenPlaylist, p) { { onOpenPlaylist(p) } }
+                        val onToggle: () -> Unit = remember(viewModel, p) { ToggleFavoriteAction(viewModel, p) }
+                        val onOpen: () -> Unit = remember(onOpenPlaylist, p) { OpenPlaylistAction(onOpenPlaylist, p) }
                         HotCard(
                             playlist = p,
                             isFavorite = fav,

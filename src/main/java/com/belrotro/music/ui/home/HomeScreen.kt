@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -38,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.belrotro.music.data.model.Song
 import com.belrotro.music.data.model.SongSuggestion
 import com.belrotro.music.ui.MainViewModel
 import com.belrotro.music.ui.components.GlassSurface
@@ -106,7 +106,11 @@ fun HomeScreen(viewModel: MainViewModel) {
                 else -> Column(Modifier.fillMaxSize()) {
                     val items = state.songs
                     LazyColumn(Modifier.weight(1f)) {
-                        itemsIndexed(items, key = { index, song -> "${index}_${song.id}" }) { index, _ ->
+                        items(
+                            items.size,
+                            key = HomeItemKeyLambda({ index, song -> "${index}_${song.id}" }, items),
+                            contentType = HomeItemContentTypeLambda(items),
+                        ) { index ->
                             val item = items[index]
                             // Reading the state during composition makes the row recompose when playback changes.
                             val ps by playerStateDelegate
@@ -141,12 +145,17 @@ fun HomeScreen(viewModel: MainViewModel) {
                             if (suggest.isLoading) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                             IconButton(onClick = viewModel::dismissSuggest) { Icon(Icons.Filled.Close, contentDescription = "收起") }
                         }
+                        val suggestItems = suggest.items
                         LazyColumn {
-                            itemsIndexed(suggest.items, key = { index, s -> "${index}_${s.neteaseId}" }) { _, item ->
+                            items(
+                                suggestItems.size,
+                                key = SuggestItemKeyLambda({ index, s -> "${index}_${s.neteaseId}" }, suggestItems),
+                                contentType = SuggestItemContentTypeLambda(suggestItems),
+                            ) { index ->
+                                val item = suggestItems[index]
                                 Column(
-                                    Modifier.fillMaxWidth().clickable {
-                                        onPick(item)
-                                    }.padding(horizontal = 16.dp, vertical = 8.dp)
+                                    Modifier.fillMaxWidth().clickable(onClick = SuggestPickAction(onPick, item))
+                                        .padding(horizontal = 16.dp, vertical = 8.dp)
                                 ) {
                                     Text(item.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text(
@@ -163,5 +172,59 @@ fun HomeScreen(viewModel: MainViewModel) {
                 }
             }
         }
+    }
+}
+
+private class HomeItemKeyLambda(
+    private val key: (Int, Song) -> Any,
+    private val items: List<Song>,
+) : (Int) -> Any {
+    /**
+     * Passes the index and its song to key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+private class HomeItemContentTypeLambda(
+    private val items: List<Song>,
+) : (Int) -> Any? {
+    // No content type is set; the item is only looked up.
+    override fun invoke(index: Int): Any? {
+        // An index outside items still throws here, even though null is returned.
+        items[index]
+        return null
+    }
+}
+
+private class SuggestItemKeyLambda(
+    private val key: (Int, SongSuggestion) -> Any,
+    private val items: List<SongSuggestion>,
+) : (Int) -> Any {
+    /**
+     * Passes the index and its suggestion to key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
+
+private class SuggestItemContentTypeLambda(
+    private val items: List<SongSuggestion>,
+) : (Int) -> Any? {
+    // No content type is set; the item is only looked up.
+    override fun invoke(index: Int): Any? {
+        // An index outside items still throws here, even though null is returned.
+        items[index]
+        return null
+    }
+}
+
+private class SuggestPickAction(
+    private val onPick: (SongSuggestion) -> Unit,
+    private val item: SongSuggestion,
+) : () -> Unit {
+    /**
+     * Holds one suggestion, so each row hands its own item to onPick.
+     */
+    override fun invoke() {
+        onPick(item)
     }
 }

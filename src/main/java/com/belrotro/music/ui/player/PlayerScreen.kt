@@ -3,6 +3,8 @@ package com.belrotro.music.ui.player
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
+import android.view.View
+import android.view.Window
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -47,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
@@ -122,7 +125,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
     val positionMs = playerState.positionMs
     // 当前行：开始时间不晚于播放进度的最后一行；进度在第一行之前时为 -1。
     val currentLyricIndex = lyrics.indexOfLast { it.timeMs <= positionMs }
-    val onSeek: (Long) -> Unit = { position -> viewModel.seekTo(position) }
+    val onSeek: (Long) -> Unit = remember(viewModel) { SeekToAction(viewModel) }
     var showFullLyrics by remember(openLyrics) { mutableStateOf(openLyrics) }
     var sheet by remember { mutableStateOf<PlayerSheet?>(null) }
     val closeSheet = {
@@ -141,11 +144,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
     DisposableEffect(lightTheme) {
         val window = (view.context as? Activity)?.window
         window?.let { WindowCompat.getInsetsController(it, view).isAppearanceLightStatusBars = false }
-        onDispose {
-            if (window != null) {
-                WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = lightTheme
-            }
-        }
+        StatusBarAppearanceEffect(window, view, lightTheme)
     }
 
     // 深色背景：按深色主题绘制玻璃按钮与滑块。
@@ -187,7 +186,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
                     modifier = Modifier.padding(top = 12.dp),
                 )
                 Text(song?.artist.orEmpty(), color = PlayerTextSecondary, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
-                LyricsList(lyrics, currentLyricIndex, Modifier.weight(1f)) { index ->
+                LyricsList(lyrics, currentLyricIndex, Modifier.weight(1f), LyricsItemContentType(lyrics)) { index ->
                     LyricsItemContent(lyrics, currentLyricIndex, karaoke, positionMs, onSeek, index)
                 }
                 SeekBar(positionMs, playerState.durationMs, onSeek)
@@ -197,10 +196,10 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TextButton(onClick = { viewModel.cyclePlayMode() }) { Text(playMode.label, color = PlayerText) }
-                    GlassIconButton(onClick = { viewModel.playPrev() }) {
+                    GlassIconButton(onClick = remember(viewModel) { PlayPrevAction(viewModel) }) {
                         Icon(Icons.Filled.SkipPrevious, contentDescription = "上一首", tint = PlayerText)
                     }
-                    GlassIconButton(onClick = { viewModel.togglePlayPause() }, size = 58.dp) {
+                    GlassIconButton(onClick = remember(viewModel) { TogglePlayPauseAction(viewModel) }, size = 58.dp) {
                         Icon(
                             if (playerState.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                             contentDescription = if (playerState.isPlaying) "暂停" else "播放", tint = PlayerText,
@@ -254,7 +253,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
                             maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 12.dp),
                         )
                     }
-                    LyricsList(lyrics, currentLyricIndex, Modifier.weight(1f)) { index ->
+                    LyricsList(lyrics, currentLyricIndex, Modifier.weight(1f), FullLyricsItemContentType(lyrics)) { index ->
                         FullLyricsItemContent(lyrics, currentLyricIndex, karaoke, positionMs, onSeek, index)
                     }
                 }
@@ -266,7 +265,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
                         PlayerSheet.QUEUE -> {
                             val queue = remember { viewModel.currentQueue() }
                             LazyColumn {
-                                items(queue.size) { index ->
+                                items(queue.size, contentType = QueueItemContentType(queue)) { index ->
                                     QueueItemContent(queue, song?.id.orEmpty(), { viewModel.playSong(it) }, index)
                                 }
                             }
@@ -288,7 +287,7 @@ fun PlayerScreen(viewModel: MainViewModel, onClose: () -> Unit, openLyrics: Bool
                                 comments.error != null -> Text(comments.error.orEmpty(), color = PlayerTextSecondary)
                                 else -> LazyColumn {
                                     val items = comments.comments
-                                    items(items.size) { index ->
+                                    items(items.size, contentType = CommentsItemContentType(items)) { index ->
                                         // An index past the end of items throws here.
                                         val comment = items[index]
                                         CommentItem(comment)
@@ -364,6 +363,7 @@ private fun LyricsList(
     items: List<LyricLine>,
     currentLyricIndex: Int,
     modifier: Modifier,
+    contentType: (Int) -> Any?,
     row: @Composable (Int) -> Unit,
 ) {
     val listState = rememberLazyListState()
@@ -374,7 +374,7 @@ private fun LyricsList(
         if (items.isEmpty()) {
             item { Text("暂无歌词", color = PlayerTextSecondary, modifier = Modifier.fillMaxWidth().padding(top = 24.dp), textAlign = TextAlign.Center) }
         }
-        items(items.size) { index -> row(index) }
+        items(items.size, contentType = contentType) { index -> row(index) }
     }
 }
 
@@ -492,6 +492,11 @@ private fun VolumeRow() {
     val audio = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
     var volume by remember { mutableIntStateOf(audio.getStreamVolume(AudioManager.STREAM_MUSIC)) }
+    // Re-reads the system volume whenever the row enters composition; nothing to release.
+    DisposableEffect(audio) {
+        volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        VolumeRowDisposable
+    }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "音量", tint = PlayerTextSecondary)
         Slider(
@@ -553,7 +558,7 @@ private fun QueueItemContent(items: List<Song>, currentSongId: String, onPick: (
     val isCurrent = song.id == currentSongId
     // onPick receives the list position, not the song id.
     Row(
-        modifier = Modifier.fillMaxWidth().clickable { onPick(index) }.padding(vertical = 10.dp),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = QueueItemPickAction(onPick, index)).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
@@ -606,4 +611,85 @@ private fun CommentLoadMoreRow(isLoadingMore: Boolean, onLoadMore: () -> Unit) {
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().clickable(enabled = !isLoadingMore, onClick = onLoadMore).padding(vertical = 12.dp),
     )
+}
+
+/**
+ * Forwards the seek position to the view model unchanged.
+ */
+private class SeekToAction(
+    private val viewModel: MainViewModel,
+) : Function1<Long, Unit> {
+    override fun invoke(position: Long) {
+        viewModel.seekTo(position)
+    }
+}
+
+/**
+ * No-argument action bound to one view model, usable as a click handler.
+ */
+private class TogglePlayPauseAction(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.togglePlayPause()
+    }
+}
+
+/**
+ * No-argument action bound to one view model, usable as a click handler.
+ */
+private class PlayPrevAction(
+    private val viewModel: MainViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.playPrev()
+    }
+}
+
+private class StatusBarAppearanceEffect(
+    private val window: Window?,
+    private val view: View,
+    private val darkTheme: Boolean,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, setting light status-bar appearance from darkTheme;
+     * with no window, nothing changes.
+     */
+    override fun dispose() {
+        if (window != null) {
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = darkTheme
+        }
+    }
+}
+
+/**
+ * Disposing does nothing, so it suits effects with nothing to release.
+ */
+private object VolumeRowDisposable : DisposableEffectResult {
+    override fun dispose() {}
+}
+
+/**
+ * Every row gets the same null type, so any row may reuse another's composition.
+ */
+private class QueueItemContentType(
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    // Queue items have no content type.
+    override fun invoke(index: Int): Any? {
+        val it: Any? = items[index]
+        return null
+    }
+}
+
+/**
+ * Captures index at creation, so each row reports its own position.
+ */
+private class QueueItemPickAction(
+    private val onPick: (Int) -> Unit,
+    private val index: Int,
+) : Function0<Unit> {
+    override fun invoke() {
+        onPick(index)
+    }
 }
