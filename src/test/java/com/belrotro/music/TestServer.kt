@@ -1,6 +1,7 @@
 package com.belrotro.music
 
 import android.content.SharedPreferences
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.belrotro.music.data.DownloadsStore
 import com.belrotro.music.data.FavoritePlaylistStore
@@ -14,6 +15,8 @@ import com.belrotro.music.player.PlayerState
 import com.belrotro.stub.StandInServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Starts a fresh stand-in server and points the app at it through the `belrotro.server` property. */
 object TestServer {
@@ -49,6 +52,20 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         (MusicPlayer.javaClass.getDeclaredField("_state").apply { isAccessible = true }.get(null)
             as MutableStateFlow<PlayerState>).value = PlayerState()
+    }
+
+    /** Lets real time pass for the app's threads while the PAUSED main looper's clock moves on. */
+    fun idle(rounds: Int = 5) = repeat(rounds) {
+        Thread.sleep(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    open fun waitUntil(what: String = "condition", done: () -> Boolean) {
+        val t0 = System.currentTimeMillis()
+        while (!done()) {
+            check(System.currentTimeMillis() - t0 < 20_000) { "timed out: $what" }
+            idle(1)
+        }
     }
 
     @After

@@ -32,7 +32,7 @@ class CacheAndTrialTest : DataTestBase() {
         // 播放最后一首：顺序播放到末尾即停，下一首（绕回第一首）只被预缓
         vm.playSearchSong(1)
         val cache = { MediaCache.get(ctx) }
-        until { cache().getCachedBytes("880104:HIGH", 0, 1L shl 30) == 201 * 8000L + 44 && cache().getCachedBytes("880103:HIGH", 0, 1L shl 30) == 1L shl 20 }
+        waitUntil { cache().getCachedBytes("880104:HIGH", 0, 1L shl 30) == 201 * 8000L + 44 && cache().getCachedBytes("880103:HIGH", 0, 1L shl 30) == 1L shl 20 }
 
         // 音频地址失效后再播一遍：整首从缓存读出
         server.failingHosts += "audio"
@@ -42,7 +42,7 @@ class CacheAndTrialTest : DataTestBase() {
             override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) ended++ }
         })
         vm.playSearchSong(1)
-        until { ended == 1 }
+        waitUntil { ended == 1 }
         assertNull(MusicPlayer.player!!.playerError)
         assertEquals(asked, server.requests.count { it.startsWith("/audio/") })
     }
@@ -54,8 +54,8 @@ class CacheAndTrialTest : DataTestBase() {
         val queue = listOf("2001003" to "晚风吹过", "2001007" to "潮汐", "2001004" to "旧车站")
             .map { (id, title) -> Song(id, title, "", "", neteaseId = id) }
         vm.playLocalSong(queue, 0)
-        until { server.requests.any { it.startsWith("/audio/2001004") } }
-        until { MusicPlayer.player!!.playbackState == Player.STATE_ENDED }
+        waitUntil { server.requests.any { it.startsWith("/audio/2001004") } }
+        waitUntil { MusicPlayer.player!!.playbackState == Player.STATE_ENDED }
         assertEquals(
             listOf(
                 "/audio/2001003?level=exhigh&source=1&trial=1", "/audio/2001003?level=exhigh&source=2",

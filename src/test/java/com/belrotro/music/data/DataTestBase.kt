@@ -28,26 +28,13 @@ abstract class DataTestBase : AppTest() {
     /** A new MainViewModel whose start-up flow (config … saying, notice, update) has finished. */
     fun newVm(): MainViewModel {
         val vm = ViewModelProvider(ViewModelStore().also { stores += it }, MainViewModel.factory(ctx))[MainViewModel::class.java]
-        until { vm.saying.value != null }
+        waitUntil { vm.saying.value != null }
         return vm
-    }
-
-    fun idle(rounds: Int) = repeat(rounds) {
-        Thread.sleep(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    fun until(what: () -> Boolean) {
-        val t0 = System.currentTimeMillis()
-        while (!what()) {
-            check(System.currentTimeMillis() - t0 < 20_000) { "timed out" }
-            idle(1)
-        }
     }
 
     fun search(vm: MainViewModel, keyword: String) {
         vm.onKeywordChange(keyword)
         vm.search()
-        until { vm.uiState.value.hasSearched && !vm.uiState.value.isLoading }
+        waitUntil { vm.uiState.value.hasSearched && !vm.uiState.value.isLoading }
     }
 }

@@ -28,7 +28,7 @@ class StartSearchPlayTest : DataTestBase() {
         // 一言接口失败时回退到后台最新的一句
         assertEquals("凡是过往，皆为序章。", vm.saying.value!!.content)
         server.failingHosts.clear()
-        until { vm.saying.value!!.source.isNotEmpty() }
+        waitUntil { vm.saying.value!!.source.isNotEmpty() }
         assertTrue(vm.saying.value!!.content in server.sayings.map { it.content })
     }
 
@@ -54,7 +54,7 @@ class StartSearchPlayTest : DataTestBase() {
         assertEquals(20, vm.uiState.value.songs.size)
         assertFalse(vm.uiState.value.isEnd)
         vm.nextPage()
-        until { vm.uiState.value.page == 2 && !vm.uiState.value.isLoading }
+        waitUntil { vm.uiState.value.page == 2 && !vm.uiState.value.isLoading }
         assertEquals(listOf("测试曲30", "测试曲31", "测试曲32", "测试曲33", "测试曲34"), vm.uiState.value.songs.map { it.title })
         assertTrue(vm.uiState.value.isEnd)
         // 回到第一页直接命中缓存，不再请求
@@ -68,12 +68,12 @@ class StartSearchPlayTest : DataTestBase() {
     fun suggestionsFollowTypingAndSearchEnabledZeroBlocksThem() {
         val vm = newVm()
         vm.onKeywordChange("月光")
-        until { vm.suggest.value.items.isNotEmpty() }
+        waitUntil { vm.suggest.value.items.isNotEmpty() }
         assertTrue(vm.suggest.value.expanded)
         vm.applySuggestion(vm.suggest.value.items.first { it.name == "月光" })
         assertFalse(vm.suggest.value.expanded)
         assertEquals("月光 苏晚", vm.uiState.value.keyword)
-        until { vm.uiState.value.hasSearched && !vm.uiState.value.isLoading }
+        waitUntil { vm.uiState.value.hasSearched && !vm.uiState.value.isLoading }
         assertEquals("月光", vm.uiState.value.songs.first().title)
 
         server.config["search_enabled"] = "0"
@@ -91,10 +91,10 @@ class StartSearchPlayTest : DataTestBase() {
         search(vm, "旧车站")
         val song = vm.uiState.value.songs.single()
         vm.playSearchSong(0)
-        until { MusicPlayer.currentMediaId() == song.id && vm.lyrics.value.isNotEmpty() && server.playReports.isNotEmpty() }
+        waitUntil { MusicPlayer.currentMediaId() == song.id && vm.lyrics.value.isNotEmpty() && server.playReports.isNotEmpty() }
         val player = MusicPlayer.player!!
         assertEquals("${server.baseUrl}/audio/2001004?level=exhigh", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        until { player.playbackState == Player.STATE_ENDED }
+        waitUntil { player.playbackState == Player.STATE_ENDED }
         assertNull(player.playerError)
         assertEquals(201_000L, MusicPlayer.lastEndedDurationMs)
         assertEquals(song, RecentStore.recents.value.first())

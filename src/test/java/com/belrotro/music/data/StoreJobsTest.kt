@@ -25,7 +25,7 @@ class StoreJobsTest : DataTestBase() {
     fun favoritePlaylistsToggleAndRemove() {
         val vm = newVm()
         vm.loadDiscover()
-        until { vm.discover.value.hot.isNotEmpty() }
+        waitUntil { vm.discover.value.hot.isNotEmpty() }
         val p = vm.discover.value.hot.first()
         vm.removeFavoritePlaylist(p.id)
         assertTrue(vm.toggleFavoritePlaylist(p))
@@ -46,7 +46,7 @@ class StoreJobsTest : DataTestBase() {
         assertTrue(prefs.getString("favorite_songs", "")!!.contains("880401"))
         vm.playFavoriteSong(0)
         assertEquals(vm.favoriteSongs.value, vm.currentQueue())
-        until { MusicPlayer.currentMediaId() == "880401" }
+        waitUntil { MusicPlayer.currentMediaId() == "880401" }
         vm.removeFavorite(moon)
         assertFalse(moon.id in vm.favorites.value)
     }
@@ -60,7 +60,7 @@ class StoreJobsTest : DataTestBase() {
         assertTrue(vm.addSongToPlaylist(pl.id, moon))
         assertFalse(vm.addSongToPlaylist(pl.id, moon))
         vm.playPlaylistSong(vm.playlists.value.last(), 0)
-        until { MusicPlayer.currentMediaId() == "880401" }
+        waitUntil { MusicPlayer.currentMediaId() == "880401" }
         assertTrue(prefs.getString("user_playlists", "")!!.contains("880401"))
         vm.removeSongFromPlaylist(pl.id, moon.id)
         assertTrue(vm.playlists.value.last().songs.isEmpty())
@@ -87,9 +87,9 @@ class StoreJobsTest : DataTestBase() {
         val vm = newVm()
         search(vm, "旧车站")
         vm.playSearchSong(0)
-        until { MusicPlayer.currentMediaId() == "880104" }
+        waitUntil { MusicPlayer.currentMediaId() == "880104" }
         vm.startDownload(Quality.STANDARD)
-        until { !vm.downloading.value }
+        waitUntil { !vm.downloading.value }
         assertEquals("已下载 标准 音质", vm.serverTip.value)
         val saved = vm.downloads.value.first()
         assertEquals("standard", saved.localQuality)
@@ -104,7 +104,7 @@ class StoreJobsTest : DataTestBase() {
         server.stop()
         vm.playDownloadSong(0)
         val player = MusicPlayer.player!!
-        until { player.currentMediaItem?.localConfiguration?.uri?.path == saved.localUri && player.playbackState == Player.STATE_ENDED }
+        waitUntil { player.currentMediaItem?.localConfiguration?.uri?.path == saved.localUri && player.playbackState == Player.STATE_ENDED }
         assertNull(player.playerError)
         vm.removeDownload("880104", "standard")
         assertFalse(File(saved.localUri!!).exists())
@@ -120,7 +120,7 @@ class StoreJobsTest : DataTestBase() {
         MusicPlayer.showPending(moon)
         vm.toggleFavorite()
         vm.createPlaylist("云端歌单")
-        until { server.users["xiaolin"]?.playlists.toString().contains("云端歌单") && server.users["xiaolin"]?.favorites.toString().contains("880401") }
+        waitUntil { server.users["xiaolin"]?.playlists.toString().contains("云端歌单") && server.users["xiaolin"]?.favorites.toString().contains("880401") }
 
         vm.logout()
         assertFalse(UserStore.isLoggedIn())

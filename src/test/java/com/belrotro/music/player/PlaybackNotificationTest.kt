@@ -27,11 +27,6 @@ import java.time.Duration
 class PlaybackNotificationTest : AppTest() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun idle() = repeat(5) {
-        Thread.sleep(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
     private fun RemoteViews.inflate() = apply(ctx, FrameLayout(ctx))
     private fun icon(views: RemoteViews, id: Int) = shadowOf(views.inflate().findViewById<ImageView>(id).drawable).createdFromResId
 

@@ -28,17 +28,6 @@ abstract class ProfileTestBase : AppTest() {
     val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
 
-    fun idle(rounds: Int = 5) = repeat(rounds) {
-        Thread.sleep(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    fun waitUntil(what: () -> Boolean) {
-        val t0 = System.currentTimeMillis()
-        while (!what() && System.currentTimeMillis() - t0 < 15_000) idle(1)
-        assertTrue(what())
-    }
-
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     fun click(text: String) {

@@ -26,15 +26,8 @@ abstract class RootTestBase : AppTest() {
     val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
 
-    /** Lets the main looper run until [done] holds. */
-    fun waitUntil(done: () -> Boolean) {
-        val t0 = System.currentTimeMillis()
-        while (!done()) {
-            assertTrue("timed out: ${MusicPlayer.state.value} lyrics=${vm.lyrics.value.size} ${vm.uiState.value}",
-                System.currentTimeMillis() - t0 < 20_000)
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+    override fun waitUntil(what: String, done: () -> Boolean) {
+        super.waitUntil(what, done)
         compose.waitForIdle()
     }
 

@@ -48,15 +48,7 @@ class ScreensTest : AppTest() {
     private val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val t0 = System.currentTimeMillis()
-        while (!cond()) {
-            check(System.currentTimeMillis() - t0 < 15_000) { "timed out: $what" }
-            Thread.sleep(1)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-        }
-    }
+    override fun waitUntil(what: String, done: () -> Boolean) = super.waitUntil(what) { compose.waitForIdle(); done() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = waitUntil(text) { shown(text) }
