@@ -1,5 +1,9 @@
 package com.belrotro.music.ui
 
+import android.app.PendingIntent
+import androidx.test.platform.app.InstrumentationRegistry
+import com.belrotro.music.player.PlaybackService
+import org.robolectric.Shadows.shadowOf
 import android.content.Context
 import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -150,5 +154,21 @@ class PlayerScreenTest : RootTestBase() {
         compose.waitForIdle()
         assertTrue(vm.comments.value.comments.isEmpty())
         compose.onNodeWithContentDescription("关闭").assertIsDisplayed()
+    }
+
+    /** J22: the notification's lyrics and cover taps reach MainActivity, which opens the player (lyrics page for lyrics). */
+    @Test
+    fun notificationTapsOpenPlayerOrLyrics() {
+        playFromSearch("林夏")
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        fun tap(intent: PendingIntent) = instrumentation.callActivityOnNewIntent(compose.activity, shadowOf(intent).savedIntent)
+        tap(PlaybackService.lyricsPendingIntent(compose.activity))
+        compose.onNodeWithContentDescription("关闭歌词").assertIsDisplayed()
+        compose.onNodeWithContentDescription("关闭歌词").performClick()
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.onNodeWithContentDescription("关闭").assertDoesNotExist()
+        tap(PlaybackService.openPlayerIntent(compose.activity))
+        compose.onNodeWithContentDescription("关闭").assertIsDisplayed()
+        compose.onNodeWithContentDescription("关闭歌词").assertDoesNotExist()
     }
 }
