@@ -104,10 +104,11 @@ object ServerRepository {
                 // makes asString throw, so the whole response is discarded.
                 fun str(k: String) = o.get(k)?.asString?.takeIf { it.isNotBlank() }
                 Saying(
-                    content = str("content") ?: str("text") ?: str("saying") ?: str("data")
-                        ?: str("hitokoto") ?: return@runCatching null,
-                    author = str("author") ?: str("writer").orEmpty(),
-                    source = str("source") ?: str("from").orEmpty(),
+                    // Without any text there is no saying, and the caller falls back to the server's own.
+                    content = str("content") ?: str("text") ?: str("saying") ?: str("data") ?: return@runCatching null,
+                    author = str("author") ?: str("writer") ?: "",
+                    source = str("source") ?: str("from") ?: "",
+                    hITokoTO = str("hITokoTO") ?: str("hitokoto") ?: ""
                 )
             }
         }.getOrNull()
