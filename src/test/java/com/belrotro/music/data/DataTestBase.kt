@@ -2,19 +2,12 @@ package com.belrotro.music.data
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.belrotro.music.AppTest
-import com.belrotro.music.data.remote.UserStore
-import com.belrotro.music.player.MediaCache
-import com.belrotro.music.player.MusicPlayer
 import com.belrotro.music.ui.MainViewModel
 import org.junit.After
-import org.junit.Before
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A fresh stand-in server, a fresh player and MainViewModels made by the app's own factory. */
 abstract class DataTestBase : AppTest() {

@@ -3,7 +3,6 @@ package com.belrotro.music.player
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** J22: the foreground media notification of the playing song, its buttons and the show_notification setting. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.belrotro.music.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,13 +10,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import com.belrotro.music.MainActivity
 import com.belrotro.music.AppTest
-import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.belrotro.music.data.model.Song
-import java.time.Duration
 
 /** The app launched (on a tall screen, so the pages fit above the bottom bar) against a fresh stand-in server, with the helpers the profile-area tests share. */
 @Config(qualifiers = "w400dp-h1000dp")

@@ -1,22 +1,14 @@
 package com.belrotro.music.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.belrotro.music.MainActivity
 import com.belrotro.music.AppTest
 import com.belrotro.music.player.MusicPlayer
-import com.belrotro.stub.StandInServer
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Starts the stand-in server and MainActivity; helpers to let time pass and to play a song found by search. */
 abstract class RootTestBase : AppTest() {

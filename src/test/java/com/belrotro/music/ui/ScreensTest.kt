@@ -25,7 +25,6 @@ import com.belrotro.music.data.repository.NeteaseRepository
 import com.belrotro.music.player.MusicPlayer
 import com.belrotro.music.ui.discover.DiscoverScreen
 import com.belrotro.stub.CatalogSong
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
