@@ -8,10 +8,12 @@ import com.belrotro.music.data.FavoritePlaylistStore
 import com.belrotro.music.data.FavoriteStore
 import com.belrotro.music.data.PlaylistStore
 import com.belrotro.music.data.RecentStore
+import com.belrotro.music.data.remote.NetworkModule
 import com.belrotro.music.data.remote.UserStore
 import com.belrotro.music.player.MediaCache
 import com.belrotro.music.player.MusicPlayer
 import com.belrotro.music.player.PlayerState
+import com.belrotro.music.ui.theme.CoverColorExtractor
 import com.belrotro.stub.StandInServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
@@ -24,8 +26,9 @@ object TestServer {
 }
 
 /**
- * Base of the app's tests: a fresh stand-in server, and the app's singletons (stores, player) detached from the
- * Application of an earlier test in the same Robolectric sandbox, before the test (and its activity) starts.
+ * Base of the app's tests: a fresh stand-in server, and the app's singletons (stores, player, network caches) detached
+ * from the Application and server of an earlier test in the same Robolectric sandbox, before the test (and its
+ * activity) starts.
  */
 abstract class AppTest {
     val server: StandInServer = TestServer.start()
@@ -41,6 +44,16 @@ abstract class AppTest {
                 if (value is MutableStateFlow<*>) (value as MutableStateFlow<Any>).value = when (value.value) {
                     is Set<*> -> emptySet<Any>()
                     else -> emptyList<Any>()
+                }
+            }
+        }
+        // Their caches hold URLs of an earlier test's server.
+        for (holder in listOf(NetworkModule.repository, NetworkModule.neteaseRepository, NetworkModule.neteasePlayResolver, CoverColorExtractor)) {
+            for (field in holder.javaClass.declaredFields) {
+                field.isAccessible = true
+                when (val value = field.get(holder)) {
+                    is MutableMap<*, *> -> value.clear()
+                    is MutableSet<*> -> value.clear()
                 }
             }
         }
