@@ -5,7 +5,8 @@ package com.belrotro.stub
 /**
  * One catalog song. [id] is its NetEase id, [rid] its Kuwo rid. [lyrics] lines are spread over the
  * song; [yrc] says whether NetEase also has word-timed lyrics. The resolver gives a 30 s trial clip
- * on sources 1..[trialSources] (0: never, 3: always).
+ * on sources 1..[trialSources] (0: never, 3: always). Without [neteaseCover], NetEase's answers (playlist
+ * detail, chart) send no cover for it, as the real service at times does; Kuwo still has one.
  */
 data class CatalogSong(
     val id: String,
@@ -18,6 +19,7 @@ data class CatalogSong(
     val lyrics: List<String>,
     val yrc: Boolean = true,
     val trialSources: Int = 0,
+    val neteaseCover: Boolean = true,
 ) {
     val artists: List<String> get() = artist.split('/')
     val durationMs: Long get() = seconds * 1000L
@@ -53,7 +55,7 @@ object Catalog {
         CatalogSong("2001005", "880201", "海岸线", "北岛乐队", "海岸线", 276, 1_560_000,
             listOf("沿着海岸线往北", "浪花拍打着礁石", "我们唱着没名字的歌", "一直开到天黑", "海岸线 没有尽头")),
         CatalogSong("2001006", "880202", "灯塔", "北岛乐队", "海岸线", 233, 712_000,
-            listOf("雾里有一束光", "是谁在守着海港", "船回来的时候", "灯塔还亮着")),
+            listOf("雾里有一束光", "是谁在守着海港", "船回来的时候", "灯塔还亮着"), neteaseCover = false),
         CatalogSong("2001007", "880203", "潮汐", "北岛乐队", "海岸线", 298, 388_000,
             listOf("月亮牵着潮水", "涨了又退", "心事被带走", "又被送回"),
             trialSources = 3),

@@ -154,7 +154,7 @@ class StandInServer private constructor(private val http: HttpServer) {
     private fun neteaseSong(s: CatalogSong) = mapOf(
         "id" to s.id.toLong(), "name" to s.name, "duration" to s.durationMs,
         "artists" to s.artists.map { mapOf("name" to it) },
-        "album" to mapOf("name" to s.album, "picUrl" to cover(s.id)),
+        "album" to mapOf("name" to s.album, "picUrl" to if (s.neteaseCover) cover(s.id) else ""),
     )
 
     private fun playlistJson(p: CatalogPlaylist, coverKey: String) = mapOf(
@@ -243,7 +243,7 @@ class StandInServer private constructor(private val http: HttpServer) {
         "listName" to Catalog.CHART_NAME, "listImg" to cover("chart"), "listDesc" to Catalog.CHART_DESC,
         "songs" to songs.sortedByDescending { it.plays }.map {
             mapOf("id" to it.id, "name" to it.name, "artistsname" to it.artist, "album" to it.album,
-                "picurl" to cover(it.id), "duration" to it.durationMs)
+                "picurl" to if (it.neteaseCover) cover(it.id) else "", "duration" to it.durationMs)
         },
     )))
 

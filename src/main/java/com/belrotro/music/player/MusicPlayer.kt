@@ -38,8 +38,7 @@ object MusicPlayer {
     // 缓存开关。
     // 设 false 时复用同一个 DataSource 但不走 SimpleCache 层 —— 运行时切换不用重建 ExoPlayer。
     @Volatile
-    var cacheEnabled: Boolean = true
-        private set
+    private var cacheEnabled: Boolean = true
 
     fun setCacheEnabled(enabled: Boolean) {
         cacheEnabled = enabled
@@ -330,6 +329,8 @@ object MusicPlayer {
     fun seekTo(positionMs: Long) {
         // Negative targets are clamped to the start.
         _player?.seekTo(positionMs.coerceAtLeast(0))
+        // 暂停时进度不刷新，先把状态里的位置跟上。
+        _player?.let { exo -> _state.update { it.copy(positionMs = exo.currentPosition.coerceAtLeast(0)) } }
     }
 
     /**

@@ -302,6 +302,8 @@ class MainViewModel(
         // 通知栏 / 锁屏的「上一首 / 下一首」按钮 → 走与本页按钮相同的逻辑。
         MusicPlayer.onPrevRequested = { playPrev() }
         MusicPlayer.onNextRequested = { playNext() }
+        // 通知栏的「喜欢」与本页一样同步到云端。
+        MusicPlayer.onFavoriteChanged = { viewModelScope.launch { pushFavoritesToCloud() } }
 
         // 预热音乐仓库。
         viewModelScope.launch { repository.warmUp() }
@@ -493,6 +495,12 @@ class MainViewModel(
     /** 删除本地歌单。 */
     fun deletePlaylist(playlistId: String) {
         PlaylistStore.deletePlaylist(playlistId)
+        viewModelScope.launch { CloudSync.pushAll() }
+    }
+
+    /** 重命名本地歌单。 */
+    fun renamePlaylist(playlistId: String, name: String) {
+        PlaylistStore.renamePlaylist(playlistId, name)
         viewModelScope.launch { CloudSync.pushAll() }
     }
 

@@ -3,6 +3,8 @@ package com.belrotro.music.player
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
@@ -26,6 +28,8 @@ class PlaybackNotificationTest : AppTest() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
     private fun RemoteViews.inflate() = apply(ctx, FrameLayout(ctx))
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
     private fun icon(views: RemoteViews, id: Int) = shadowOf(views.inflate().findViewById<ImageView>(id).drawable).createdFromResId
 
     @Test
@@ -41,6 +45,8 @@ class PlaybackNotificationTest : AppTest() {
         assertEquals("夏日来信", n.contentView.inflate().findViewById<TextView>(R.id.np_title).text.toString())
         assertEquals("林夏", n.bigContentView.inflate().findViewById<TextView>(R.id.np_artist).text.toString())
         assertEquals(R.drawable.ic_pause, icon(n.bigContentView, R.id.np_play))
+        // 每个按钮都带字
+        assertTrue(texts(n.bigContentView.inflate()).containsAll(listOf("歌词", "上一首", "播放 / 暂停", "下一首", "喜欢")))
 
         // 喜欢按钮切换 FavoriteStore，图标随之改变
         val wasFavorite = FavoriteStore.isFavorite(song.id)

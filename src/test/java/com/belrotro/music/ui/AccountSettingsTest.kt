@@ -1,5 +1,6 @@
 package com.belrotro.music.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -9,8 +10,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.belrotro.music.data.FavoriteStore
 import com.belrotro.music.data.model.Quality
+import com.belrotro.music.data.model.Song
 import com.belrotro.music.data.remote.ServerRepository
 import com.belrotro.music.data.remote.UserStore
+import com.belrotro.music.player.MusicPlayer
+import com.belrotro.music.player.PlaybackService
 import com.belrotro.music.ui.theme.ThemeMode
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -19,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J19–J21: account, settings and about, from the launcher against the stand-in server. */
@@ -39,13 +44,22 @@ class AccountSettingsTest : ProfileTestBase() {
         type("密码", "secret1")
         type("昵称", "小测")
         click("注册")
-        waitUntil { shows("退出登录") }
+        // 注册后先把本地数据推上去
+        waitUntil { shows("退出登录") && server.users["tester"]?.playlistFavs != null }
         assertTrue(shows("小测"))
-        assertTrue(server.users.containsKey("tester"))
+        // 通知栏的「喜欢」与新歌单都推到云端
+        MusicPlayer.showPending(Song("880401", "月光", "苏晚", "月光集"))
+        Robolectric.buildService(PlaybackService::class.java).create()
+            .withIntent(Intent(compose.activity, PlaybackService::class.java).setAction(PlaybackService.ACTION_TOGGLE_FAVORITE))
+            .startCommand(0, 1).destroy()
+        waitUntil { server.users["tester"]!!.favorites.toString().contains("880401") }
+        vm.createPlaylist("云端歌单")
+        waitUntil { server.users["tester"]!!.playlists.toString().contains("云端歌单") }
 
         click("退出登录")
         assertTrue(shows("未登录"))
         assertEquals("", UserStore.token)
+        vm.deletePlaylist(vm.playlists.value.first { it.name == "云端歌单" }.id)
         server.users["tester"]!!.favorites =
             JsonParser.parseString("""[{"id":"880103","title":"晚风吹过","artist":"林夏","album":"晚风"}]""")
 
@@ -60,12 +74,17 @@ class AccountSettingsTest : ProfileTestBase() {
         click("登录")
         waitUntil { shows("退出登录") && FavoriteStore.isFavorite("880103") }
         assertTrue(shows("小测"))
+        assertTrue(vm.playlists.value.any { it.name == "云端歌单" })
     }
 
     @Test
     fun settingsPersistAndTakeEffect() {
+        vm.playLocalSong(listOf(Song("880201", "海岸线", "北岛乐队", "海岸线")), 0)
+        waitUntil { vm.listenCacheSizeMb() > 0 }
+        MusicPlayer.pause()
         openProfile()
         click("设置")
+        assertTrue(shows("播放缓存 ${vm.listenCacheSizeMb()} MB"))
         val karaoke = vm.karaokeLyrics.value
         click("深色")
         click("逐字歌词")

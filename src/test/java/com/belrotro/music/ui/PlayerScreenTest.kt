@@ -57,9 +57,10 @@ class PlayerScreenTest : RootTestBase() {
         startPlayer()
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        // 暂停时拖动：位置即刻跟上
+        assertTrue("$state", state.positionMs in 100_000L..116_000L)
         compose.onNodeWithContentDescription("播放").performClick()
         assertTrue(state.isPlaying)
-        assertTrue("$state", state.positionMs in 100_000L..116_000L)
         compose.onNodeWithContentDescription("暂停").performClick()
         assertFalse(state.isPlaying)
         compose.onNodeWithContentDescription("下一首").performClick()
@@ -96,13 +97,11 @@ class PlayerScreenTest : RootTestBase() {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
-    /** J8: tapping a line seeks there and it becomes the current line; swipe opens and closes the full lyrics. */
+    /** J8: tapping a line (paused) seeks there and it becomes the current line; swipe opens and closes the full lyrics. */
     @Test
     fun lyricsFollowPositionAndTapSeeks() {
         startPlayer()
         compose.onNodeWithText("你写下整个夏天").performClick()
-        compose.onNodeWithContentDescription("播放").performClick()
-        MusicPlayer.pause()
         assertTrue(state.positionMs in 47_400L until 86_800L)
         compose.waitForIdle()
         compose.onNodeWithText("你写下整个夏天").assertIsSelected()
@@ -111,8 +110,6 @@ class PlayerScreenTest : RootTestBase() {
         compose.onNodeWithText("风把信吹到窗前").performTouchInput { swipeLeft() }
         compose.onNodeWithContentDescription("关闭歌词").assertIsDisplayed()
         compose.onAllNodesWithText("我读了一遍又一遍").onLast().performClick()
-        MusicPlayer.togglePlayPause()
-        MusicPlayer.pause()
         assertTrue(state.positionMs in 126_200L until 165_600L)
         compose.onAllNodesWithText("我读了一遍又一遍").onLast().performTouchInput { swipeRight() }
         compose.onNodeWithContentDescription("关闭歌词").assertDoesNotExist()

@@ -1,13 +1,20 @@
 package com.belrotro.music.ui
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import com.belrotro.music.data.DownloadsStore
@@ -36,6 +43,7 @@ class ProfileListsTest : ProfileTestBase() {
     fun favoritePlaylistsListOpenAndRemove() {
         vm.favoritePlaylists.value.forEach { vm.removeFavoritePlaylist(it.id) }
         vm.toggleFavoritePlaylist(Playlist("3102", "治愈民谣"))
+        assertTrue(prefs.getString("favorite_playlists", "")!!.contains("治愈民谣"))
         openProfile()
         scrollClick("治愈民谣")
         // 点击打开歌单详情：歌单歌曲从服务器加载
@@ -47,6 +55,7 @@ class ProfileListsTest : ProfileTestBase() {
         idle()
         assertFalse(shows("治愈民谣"))
         assertTrue(vm.favoritePlaylistIds.value.isEmpty())
+        assertFalse(prefs.getString("favorite_playlists", "")!!.contains("治愈民谣"))
     }
 
     @Test
@@ -56,6 +65,8 @@ class ProfileListsTest : ProfileTestBase() {
         click("我的喜欢")
         clickSong(cicada)
         waitUntil { MusicPlayer.state.value.song?.id == cicada.id }
+        assertEquals(vm.favoriteSongs.value, vm.currentQueue())
+        assertTrue(prefs.getString("favorite_songs", "")!!.contains(cicada.id))
         val index = vm.favoriteSongs.value.indexOfFirst { it.id == cicada.id }
         compose.onAllNodesWithContentDescription("移除")[index].performClick()
         idle()
@@ -71,6 +82,8 @@ class ProfileListsTest : ProfileTestBase() {
         click("创建")
         val created = vm.playlists.value.first { it.name == "跑步" }
         assertTrue(vm.addSongToPlaylist(created.id, station))
+        assertFalse(vm.addSongToPlaylist(created.id, station))
+        assertTrue(prefs.getString("user_playlists", "")!!.contains(station.id))
         scrollClick("跑步")
         clickSong(station)
         waitUntil { MusicPlayer.state.value.song?.id == station.id }
@@ -81,6 +94,16 @@ class ProfileListsTest : ProfileTestBase() {
         idle()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("跑步"))
         compose.onNodeWithText("跑步").performTouchInput { longClick() }
+        idle()
+        // 长按对话框也可改名：空名不能确认
+        click("重命名")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNodeWithText("改名").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput("晨跑")
+        click("改名")
+        assertEquals("晨跑", PlaylistStore.playlists.value.first { it.id == created.id }.name)
+        compose.onNodeWithText("晨跑").performTouchInput { longClick() }
         idle()
         click("删除")
         assertTrue(PlaylistStore.playlists.value.none { it.id == created.id })
@@ -95,6 +118,8 @@ class ProfileListsTest : ProfileTestBase() {
         assertEquals(listOf("880104", "880102"), vm.recentSongs.value.take(2).map { it.id })
         clickSong(cicada)
         waitUntil { MusicPlayer.state.value.song?.id == cicada.id }
+        // 再播放的一首移到最前，不重复
+        assertEquals(listOf("880102", "880104"), vm.recentSongs.value.take(3).map { it.id })
         click("清空")
         assertTrue(shows("暂无播放记录"))
     }
@@ -115,9 +140,20 @@ class ProfileListsTest : ProfileTestBase() {
         assertTrue(File(playing!!.localUri!!).length() > 0)
         idle()
         assertEquals(audioRequests, server.requests.count { "/audio/" in it })
+        // 音质标签与「正在播放」之间留出间距
+        val mark = compose.onNodeWithText("正在播放").getBoundsInRoot()
+        assertTrue(compose.onNodeWithText(Quality.HIGH.label).getBoundsInRoot().left - mark.right >= 4.dp)
         val index = vm.downloads.value.indexOfFirst { it.id == station.id }
         compose.onAllNodesWithContentDescription("移除")[index].performClick()
         idle()
+        assertFalse(DownloadsStore.isDownloaded(station.id, Quality.HIGH.apiLevel))
+
+        // download_enabled=0：后台关闭下载
+        server.config["download_enabled"] = "0"
+        val refused = ViewModelProvider(ViewModelStore(), MainViewModel.factory(compose.activity))[MainViewModel::class.java]
+        waitUntil { refused.appConfig.value != null }
+        refused.startDownload(Quality.HIGH)
+        assertEquals("下载功能已由后台关闭", refused.serverTip.value)
         assertFalse(DownloadsStore.isDownloaded(station.id, Quality.HIGH.apiLevel))
     }
 }

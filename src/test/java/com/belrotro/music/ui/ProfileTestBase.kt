@@ -1,5 +1,7 @@
 package com.belrotro.music.ui
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +24,8 @@ abstract class ProfileTestBase : AppTest() {
 
     val vm: MainViewModel
         get() = ViewModelProvider(compose.activity, MainViewModel.factory(compose.activity))[MainViewModel::class.java]
+
+    val prefs: SharedPreferences get() = compose.activity.getSharedPreferences("belrotro_settings", Context.MODE_PRIVATE)
 
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -27,6 +27,7 @@ import com.belrotro.music.ui.discover.DiscoverScreen
 import com.belrotro.stub.CatalogSong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
+import java.net.URLDecoder
 import java.time.Duration
 
 /** J4 搜索分页、J5 搜索建议、J11 发现页、J12 歌单 / 榜单详情播放、J13 收藏歌单：从 MainActivity 起，连替身服务器。 */
@@ -71,6 +73,8 @@ class ScreensTest : AppTest() {
         assertEquals(5, vm.uiState.value.songs.size)
         compose.onNodeWithText("上一页").performClick()
         waitText("第 1 页")
+        // 回到第一页直接命中缓存，不再请求
+        assertEquals(2, server.requests.count { it.startsWith("/www.kuwo.cn/api/search") })
 
         compose.onNodeWithText("回声 2").performClick()
         waitPlaying("回声 2")
@@ -94,9 +98,11 @@ class ScreensTest : AppTest() {
         server.config["search_enabled"] = "0"
         val other = ViewModelProvider(ViewModelStore(), MainViewModel.factory(compose.activity))[MainViewModel::class.java]
         waitUntil("config off") { other.appConfig.value?.isSearchEnabled == false }
+        val asked = server.requests.count { it.contains("/suggest/") }
         other.onKeywordChange("晚风")
         repeat(10) { Thread.sleep(1); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertEquals(SuggestUiState(), other.suggest.value)
+        assertEquals(asked, server.requests.count { it.contains("/suggest/") })
     }
 
     @Test
@@ -136,6 +142,11 @@ class ScreensTest : AppTest() {
         compose.onNodeWithText("飙升榜").performClick()
         waitText("海岸线")
         compose.onNodeWithText("热歌榜").assertExists()
+        // 网易云未给封面的歌（灯塔）由酷我搜索补上
+        waitUntil("backfilled cover") {
+            vm.playlistDetail.value.songs.first { it.title == "灯塔" }.artwork == "${server.baseUrl}/cover/2001006.png"
+        }
+        assertTrue(server.requests.any { it.startsWith("/www.kuwo.cn/api/search") && "灯塔" in URLDecoder.decode(it, "UTF-8") })
         compose.onNodeWithText("海岸线").performClick()
         waitPlaying("海岸线")
     }

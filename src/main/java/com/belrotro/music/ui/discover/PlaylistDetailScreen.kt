@@ -11,11 +11,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -34,6 +31,7 @@ import com.belrotro.music.data.model.Song
 import com.belrotro.music.ui.MainViewModel
 import com.belrotro.music.ui.components.CoverImage
 import com.belrotro.music.ui.components.GlassSurface
+import com.belrotro.music.ui.favorite.FavoriteBackIcon
 import com.belrotro.music.ui.home.SongRow
 
 /** 歌单 / 热歌榜详情：封面、名称、曲目数与歌曲列表，点歌经解析播放。 */
@@ -47,7 +45,7 @@ fun PlaylistDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = { BackIcon() })
+                IconButton(onClick = onBack, content = { FavoriteBackIcon() })
                 Text(if (playlist?.id == CHART_PLAYLIST_ID) "热歌榜" else "歌单", style = MaterialTheme.typography.titleMedium)
             }
         }
@@ -90,16 +88,4 @@ fun PlaylistDetailScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.16f))
         }
     }
-}
-
-/**
- * Tint is onSurface at 85% alpha, so the back icon follows the current theme.
- */
-@Composable
-private fun BackIcon() {
-    Icon(
-        imageVector = Icons.Filled.ArrowBack,
-        contentDescription = "返回",
-        tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
-    )
 }

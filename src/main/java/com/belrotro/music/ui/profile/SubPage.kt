@@ -66,7 +66,7 @@ internal fun SongItem(
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         SongRow(song, isPlaying, onClick, Modifier.weight(1f))
         if (extra != null) {
-            Text(extra, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(extra, Modifier.padding(start = 8.dp), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (onRemove != null) {
             IconButton(onClick = onRemove) { Icon(Icons.Filled.Close, contentDescription = "移除") }
