@@ -99,7 +99,7 @@ class BelroTroNotificationProvider(context: Context) : MediaNotification.Provide
             .setOnlyAlertOnce(true)
             .setSilent(true)
             .setOngoing(state.isPlaying)
-        MediaStyleSupport.applyDecoratedMediaStyle(builder, session?.token)
+        MediaStyleSupport.applyDecoratedMediaStyle(builder, session?.platformToken)
         return MediaNotification(NOTIFICATION_ID, builder.build())
     }
 

@@ -290,7 +290,6 @@ object MusicPlayer {
         val item = MediaItem.Builder()
             .setUri(url)
             .setMediaId(song.id)    // 跟 song.id 对齐
-            .setClipStartPositionMs(startPositionMs.coerceAtLeast(0))
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle(song.title)
@@ -302,7 +301,7 @@ object MusicPlayer {
             .apply { if (!cacheKey.isNullOrBlank()) setCustomCacheKey(cacheKey) }
             .build()
         // Any previous item is replaced; only one item is ever queued.
-        exo.setMediaItem(item)
+        exo.setMediaItem(item, startPositionMs.coerceAtLeast(0))
         exo.prepare()
         exo.playWhenReady = true
     }

@@ -1,6 +1,8 @@
 package com.belrotro.music.player
 
 import android.app.Application
+import android.app.Notification
+import android.media.session.MediaSession
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -15,6 +17,7 @@ import com.belrotro.music.AppTest
 import com.belrotro.music.data.FavoriteStore
 import com.belrotro.music.data.model.Song
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,8 @@ class PlaybackNotificationTest : AppTest() {
         val service = controller.get()
         idle()
         val n = shadowOf(service).lastForegroundNotification
+        // 媒体样式带上会话令牌：系统媒体控件与锁屏据此接管
+        assertNotNull(n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java))
         assertEquals("夏日来信", n.contentView.inflate().findViewById<TextView>(R.id.np_title).text.toString())
         assertEquals("林夏", n.bigContentView.inflate().findViewById<TextView>(R.id.np_artist).text.toString())
         assertEquals(R.drawable.ic_pause, icon(n.bigContentView, R.id.np_play))

@@ -67,9 +67,16 @@ class PlayerScreenTest : RootTestBase() {
         waitUntil { state.song?.title == "蝉鸣" }
         compose.onNodeWithContentDescription("上一首").performClick()
         waitUntil { state.song?.title == "夏日来信" }
+        val player = MusicPlayer.player!!
+        waitUntil { player.currentMediaItem?.mediaId == state.song?.id && player.duration > 0 }
+        vm.seekTo(100_000)
         compose.onNodeWithText(vm.quality.value.label).performClick()
         compose.onNodeWithText(Quality.LOSSLESS.label).performClick()
         assertEquals(Quality.LOSSLESS, vm.quality.value)
+        // 换音质从当前进度续播，整首仍在：时长不变
+        waitUntil { MusicPlayer.currentUrl()!!.contains("lossless") && player.duration > 0 }
+        assertEquals(215_000L, player.duration)
+        assertTrue("${player.currentPosition}", player.currentPosition >= 100_000)
         compose.onNodeWithText("单曲循环").performClick()
         compose.onNodeWithText("列表循环").assertIsDisplayed()
         assertEquals(PlayMode.REPEAT_ALL, vm.playMode.value)
