@@ -62,6 +62,8 @@ abstract class AppTest {
         runCatching { MusicPlayer.release() }
         MusicPlayer.javaClass.getDeclaredField("_player").apply { isAccessible = true }.set(null, null)
         MusicPlayer.init(ApplicationProvider.getApplicationContext())
+        // An earlier test's ViewModel still holds the player's callbacks.
+        MusicPlayer.run { onSongFinished = null; onTruncatedPlayback = null; onPlaybackError = null; onPrevRequested = null; onNextRequested = null; onFavoriteChanged = null }
         @Suppress("UNCHECKED_CAST")
         (MusicPlayer.javaClass.getDeclaredField("_state").apply { isAccessible = true }.get(null)
             as MutableStateFlow<PlayerState>).value = PlayerState()

@@ -35,12 +35,12 @@ object PlaylistStore {
     private fun load() {
         val json = prefs?.getString(KEY_PLAYLISTS, null)
         // Only a missing or blank value seeds the default playlist; stored JSON that fails to
-        // parse yields an empty list instead.
+        // parse yields an empty list instead, and is left stored rather than overwritten.
         val list = if (!json.isNullOrBlank()) {
             runCatching {
                 val type = object : TypeToken<List<UserPlaylist>>() {}.type
                 gson.fromJson<List<UserPlaylist>>(json, type)
-            }.getOrElse { emptyList() }
+            }.getOrElse { _playlists.value = emptyList(); return }
         } else {
             listOf(UserPlaylist(id = DEFAULT_PLAYLIST_ID, name = "默认收藏", songs = emptyList()))
         }

@@ -19,7 +19,10 @@ class StartSearchPlayTest : DataTestBase() {
     @Test
     fun startUpReadsConfigAnnouncementsAndSayingEachMinute() {
         server.failingHosts += "api.yujn.cn"
+        // 读不出的歌单数据留在原处，不被空列表覆盖
+        prefs.edit().putString("user_playlists", "[{\"id\":").commit()
         val vm = newVm()
+        assertEquals("[{\"id\":", prefs.getString("user_playlists", null))
         assertEquals(1, server.reportCount("launch"))
         // 一言接口失败时回退到后台最新的一句
         assertEquals("凡是过往，皆为序章。", vm.saying.value!!.content)
@@ -55,6 +58,10 @@ class StartSearchPlayTest : DataTestBase() {
         assertEquals(song, RecentStore.recents.value.first())
         assertEquals(listOf("880104"), server.playReports)
         assertEquals("旧车站的时钟停了", vm.lyrics.value.first().text)
+        // 界面关闭（ViewModel 清除）后，通知栏的「下一首」仍在后台接着播
+        clearViewModels()
+        MusicPlayer.onNextRequested!!.invoke()
+        waitUntil { server.playReports.size == 2 && player.playbackState == Player.STATE_READY }
     }
 
     @Test
