@@ -340,22 +340,24 @@ fun GlassIconButton(
         modifier = modifier
             .size(size)
             .bounceClick(onClick = onClick)
-            .clip(RoundedCornerShape(cornerRadius))
             .then(
                 if (light) {
+                    // The shadow layer comes before the clip, so its shadow outside the bounds stays.
                     Modifier
                         .graphicsLayer {
                             shadowElevation = 2.dp.toPx()
                             shape = RoundedCornerShape(cornerRadius)
                             clip = false
                         }
+                        .clip(RoundedCornerShape(cornerRadius))
                         .background(Color.White)
                 } else {
                     Modifier
+                        .clip(RoundedCornerShape(cornerRadius))
                         .background(
                             Brush.verticalGradient(
                                 colors = listOf(
-                                    tint.copy(alpha = tint.alpha + 0.07f),
+                                    tint.copy(alpha = (tint.alpha + 0.07f).coerceAtMost(1f)),
                                     tint.copy(alpha = tint.alpha * 0.45f)
                                 )
                             )

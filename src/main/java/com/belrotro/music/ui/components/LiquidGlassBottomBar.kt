@@ -85,7 +85,7 @@ fun LiquidGlassBottomBar(
             label = "glassBarIndicatorX",
         )
         // The raw drag is added on top of the spring position so the indicator tracks the finger.
-        // It returns to zero on release or tap.
+        // It returns to zero on release, cancel or tap.
         val dragOffset = with(density) { dragAccum.toDp() }
         Box(
             modifier = Modifier
@@ -96,12 +96,12 @@ fun LiquidGlassBottomBar(
                 .clip(RoundedCornerShape(21.dp)) // 胶囊
                 .background(indicatorFill),
         )
-        // The pointer input is keyed on the item count and selection. The gesture restarts when
-        // either changes, so onDragEnd reads the current selectedIndex.
+        // The pointer input is keyed on the item count, selection and item width. The gesture
+        // restarts when any changes, so onDragEnd reads the current selectedIndex and width.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .pointerInput(items.size, selectedIndex) {
+                .pointerInput(items.size, selectedIndex, itemWidth) {
                     // On release the indicator's left edge plus the drag is divided by the item
                     // width and rounded to the nearest item, then clamped to valid indices. For
                     // example, with an item width of 80dp, selection 1 and a 50dp drag to the
@@ -115,6 +115,7 @@ fun LiquidGlassBottomBar(
                             dragAccum = 0f
                             if (target != selectedIndex) onSelect(target)
                         },
+                        onDragCancel = { dragAccum = 0f },
                         onHorizontalDrag = { change, amount ->
                             change.consume()
                             dragAccum += amount

@@ -27,7 +27,7 @@ object CoverColorExtractor {
     // url 为空或取色失败时返回 null
     suspend fun extract(context: Context, url: String?): Color? {
         if (url.isNullOrBlank()) return null
-        cache[url]?.let { return it }
+        synchronized(cache) { cache[url] }?.let { return it }
         return withContext(Dispatchers.IO) {
             runCatching {
                 val request = ImageRequest.Builder(context)
@@ -43,7 +43,7 @@ object CoverColorExtractor {
                     ?: drawable.toBitmap(SAMPLE_SIZE, SAMPLE_SIZE)
                 // Only a found color is cached. A failure or null result is retried on the next
                 // call.
-                dominantColor(bitmap)?.also { cache[url] = it }
+                dominantColor(bitmap)?.also { synchronized(cache) { cache[url] = it } }
             }.getOrNull()
         }
     }
