@@ -40,7 +40,7 @@ object PlaylistStore {
             runCatching {
                 val type = object : TypeToken<List<UserPlaylist>>() {}.type
                 gson.fromJson<List<UserPlaylist>>(json, type)
-            }.getOrElse { _playlists.value = emptyList(); return }
+            }.getOrElse { return }
         } else {
             listOf(UserPlaylist(id = DEFAULT_PLAYLIST_ID, name = "默认收藏", songs = emptyList()))
         }

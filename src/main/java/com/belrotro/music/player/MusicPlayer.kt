@@ -93,9 +93,10 @@ object MusicPlayer {
 
     /**
      * Main.immediate runs the tick and its state updates on the main thread, with no dispatch
-     * delay when the caller is already on main.
+     * delay when the caller is already on main. It lives as long as the player, so the work its
+     * callbacks start (next song, retries) also runs after the screen that set them has gone.
      */
-    private val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob())
     private var tickJob: Job? = null
 
     private val _state = MutableStateFlow(PlayerState())

@@ -44,10 +44,7 @@ import com.belrotro.music.player.PlaybackService
 import com.belrotro.music.player.PlayerState
 import com.belrotro.music.ui.theme.CoverColorExtractor
 import com.belrotro.music.ui.theme.ThemeMode
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -240,9 +237,6 @@ class MainViewModel(
     private var commentHasMore = false
     private var commentTotal = 0L
 
-    /** 播放器回调（续播、切歌、重试、收藏同步）所用的协程：界面关闭后后台播放仍在，故不随 ViewModel 取消。 */
-    private val playbackScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-
     // ---- 播放错误保护 ----
     private var lastPlaybackErrorAt = 0L
     private var losslessRetried = false
@@ -309,7 +303,7 @@ class MainViewModel(
         MusicPlayer.onPrevRequested = { playPrev() }
         MusicPlayer.onNextRequested = { playNext() }
         // 通知栏的「喜欢」与本页一样同步到云端。
-        MusicPlayer.onFavoriteChanged = { playbackScope.launch { pushFavoritesToCloud() } }
+        MusicPlayer.onFavoriteChanged = { MusicPlayer.scope.launch { pushFavoritesToCloud() } }
 
         // 预热音乐仓库。
         viewModelScope.launch { repository.warmUp() }
@@ -337,7 +331,7 @@ class MainViewModel(
                         // Bumping the sequence makes any playResolved still in flight discard its
                         // result.
                         val seq = ++playRequestSeq
-                        playbackScope.launch { playResolved(idx, pos, seq) }
+                        MusicPlayer.scope.launch { playResolved(idx, pos, seq) }
                         return@onPlaybackError
                     }
                     // The flag is reset here so a later LOSSLESS session gets its own single
@@ -348,7 +342,7 @@ class MainViewModel(
                         _quality.value = fallback
                         _serverTip.value = "当前音质播放失败，已自动切换至 ${fallback.label}"
                         val seq = ++playRequestSeq
-                        playbackScope.launch { playResolved(idx, pos, seq) }
+                        MusicPlayer.scope.launch { playResolved(idx, pos, seq) }
                     }
                 }
             }
@@ -464,7 +458,7 @@ class MainViewModel(
 
     /** 上报一次播放。 */
     fun reportPlay(songId: String) {
-        playbackScope.launch { ServerRepository.reportPlay(songId) }
+        MusicPlayer.scope.launch { ServerRepository.reportPlay(songId) }
     }
 
     fun dismissNotice() {
@@ -1023,7 +1017,7 @@ class MainViewModel(
         // Every new request supersedes earlier ones. Each playResolved compares its seq against
         // this counter.
         val seq = ++playRequestSeq
-        playbackScope.launch { playResolved(index, startPositionMs, seq) }
+        MusicPlayer.scope.launch { playResolved(index, startPositionMs, seq) }
     }
 
     /** 解析播放直链并播放；切歌 / 切音质经 [seq] 竞态校验，慢请求返回时不复活旧歌。 */
@@ -1085,7 +1079,7 @@ class MainViewModel(
                 // The quality is captured now so a later setQuality does not change what this
                 // prefetch resolves.
                 val quality = _quality.value
-                playbackScope.launch {
+                MusicPlayer.scope.launch {
                     val link = runCatching {
                         val neteaseId = next.neteaseId
                         if (neteaseId != null) {
@@ -1373,7 +1367,7 @@ class MainViewModel(
 
     /** 拉取指定歌曲的歌词（网易云 / 酷我）。 */
     private fun loadLyrics(song: Song) {
-        playbackScope.launch {
+        MusicPlayer.scope.launch {
             // Old lyrics are cleared at once so they never show under the new song while loading.
             _lyrics.value = emptyList()
             var artwork: String? = null
