@@ -55,6 +55,8 @@ class PlayerScreenTest : RootTestBase() {
     @Test
     fun controlsActOnThePlayer() {
         startPlayer()
+        val player = MusicPlayer.player!!
+        val firstItem = player.currentMediaItem
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         // 暂停时拖动：位置即刻跟上
@@ -67,8 +69,8 @@ class PlayerScreenTest : RootTestBase() {
         waitUntil { state.song?.title == "蝉鸣" }
         compose.onNodeWithContentDescription("上一首").performClick()
         waitUntil { state.song?.title == "夏日来信" }
-        val player = MusicPlayer.player!!
-        waitUntil { player.currentMediaItem?.mediaId == state.song?.id && player.duration > 0 }
+        // 等「上一首」的条目真正交给播放器，再拖动
+        waitUntil { player.currentMediaItem !== firstItem && player.currentMediaItem?.mediaId == state.song?.id && player.duration > 0 }
         vm.seekTo(100_000)
         compose.onNodeWithText(vm.quality.value.label).performClick()
         compose.onNodeWithText(Quality.LOSSLESS.label).performClick()
