@@ -1,6 +1,8 @@
 package com.belrotro.music.ui
 
 import android.app.PendingIntent
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.test.platform.app.InstrumentationRegistry
 import com.belrotro.music.player.PlaybackService
 import org.robolectric.Shadows.shadowOf
@@ -71,14 +73,20 @@ class PlayerScreenTest : RootTestBase() {
         waitUntil { state.song?.title == "夏日来信" }
         // 等「上一首」的条目真正交给播放器，再拖动
         waitUntil { player.currentMediaItem !== firstItem && player.currentMediaItem?.mediaId == state.song?.id && player.duration > 0 }
+        // 先暂停：拖动后的进度不会在打开音质面板时跑完
+        compose.onNodeWithContentDescription("暂停").performClick()
         vm.seekTo(100_000)
+        var resumedAt = -1L
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) { resumedAt = player.currentPosition }
+        })
         compose.onNodeWithText(vm.quality.value.label).performClick()
         compose.onNodeWithText(Quality.LOSSLESS.label).performClick()
         assertEquals(Quality.LOSSLESS, vm.quality.value)
         // 换音质从当前进度续播，整首仍在：时长不变
         waitUntil { MusicPlayer.currentUrl()!!.contains("lossless") && player.duration > 0 }
         assertEquals(215_000L, player.duration)
-        assertTrue("${player.currentPosition}", player.currentPosition >= 100_000)
+        assertTrue("$resumedAt", resumedAt >= 100_000)
         compose.onNodeWithText("单曲循环").performClick()
         compose.onNodeWithText("列表循环").assertIsDisplayed()
         assertEquals(PlayMode.REPEAT_ALL, vm.playMode.value)
