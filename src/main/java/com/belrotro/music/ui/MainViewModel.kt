@@ -16,6 +16,7 @@ import com.belrotro.music.data.FavoriteStore
 import com.belrotro.music.data.NetworkUtils
 import com.belrotro.music.data.PlaylistStore
 import com.belrotro.music.data.RecentStore
+import com.belrotro.music.data.model.CHART_PLAYLIST_ID
 import com.belrotro.music.data.model.LyricLine
 import com.belrotro.music.data.model.LyricTiming
 import com.belrotro.music.data.model.NeteaseComment
@@ -59,6 +60,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
+
+/**
+ * The hot-comment cap of 100 equals two pages of 50.
+ */
+internal const val COMMENT_PAGE_SIZE = 50
+
+internal const val COMMENT_HOT_LIMIT = 100  // 热评保留数
 
 /**
  * 集中管理应用的状态与播放控制：
@@ -278,11 +286,11 @@ class MainViewModel(
         }
         // 试听截断检测：先标记试听链接并重新解析当前歌曲，多次截断后跳到下一首。
         MusicPlayer.onTruncatedPlayback = { song, actualMs ->
-            val fullMs = clipDurationById[song.id]
+            val lastClipMs = clipDurationById[song.id]
             clipDurationById[song.id] = actualMs
             val retried = clipRetryById[song.id] ?: 0
             // 同一首以相近时长再次被截 / 已重试两次 → 直接跳过，避免循环。
-            val alreadyClip = fullMs != null && abs(fullMs - actualMs) < 2000
+            val alreadyClip = lastClipMs != null && abs(lastClipMs - actualMs) < 2000
             if (alreadyClip || retried >= 2) {
                 playNext(auto = true)
             } else {
@@ -875,7 +883,7 @@ class MainViewModel(
                 return@launch
             }
             _playlistDetail.value = PlaylistDetailUiState(
-                playlist = Playlist("belrotro_music_chart", chart.name, chart.coverUrl, 0L, chart.songs.size),
+                playlist = Playlist(CHART_PLAYLIST_ID, chart.name, chart.coverUrl, 0L, chart.songs.size),
                 songs = chart.songs,
                 isLoading = false,
             )
@@ -1263,12 +1271,12 @@ class MainViewModel(
                 commentSongId = resolvedId
                 // 并发拉取第一页、热评和最新评论，减少等待时间。
                 coroutineScope {
-                    val f = async { neteaseRepository.comments(resolvedId, 50, 0) }
-                    val h = async { neteaseRepository.hotComments(resolvedId) }
-                    val l = async { neteaseRepository.latestComments(resolvedId) }
+                    val firstDeferred = async { neteaseRepository.comments(resolvedId, COMMENT_PAGE_SIZE, 0) }
+                    val hotDeferred = async { neteaseRepository.hotComments(resolvedId) }
+                    val latestDeferred = async { neteaseRepository.latestComments(resolvedId) }
                     // If any of the three requests fails, the whole runCatching fails and the
                     // error state is shown.
-                    Triple(f.await(), h.await(), l.await())
+                    Triple(firstDeferred.await(), hotDeferred.await(), latestDeferred.await())
                 }
             }.onSuccess { (first, hot, latest) ->
                 // 热评不计入 offset，保证下一页不重复。
@@ -1312,10 +1320,10 @@ class MainViewModel(
         if (cur.isLoading || cur.isLoadingMore || !commentHasMore) return
         viewModelScope.launch {
             _comments.value = cur.copy(isLoadingMore = true)
-            runCatching { neteaseRepository.comments(sid, 50, commentOffset) }
+            runCatching { neteaseRepository.comments(sid, COMMENT_PAGE_SIZE, commentOffset) }
                 .onSuccess { page ->
                     addToCommentPool(page.comments)
-                    commentOffset += 50
+                    commentOffset += COMMENT_PAGE_SIZE
                     commentHasMore = page.hasMore
                     // A page reporting total 0 keeps the earlier total.
                     if (page.total > 0) commentTotal = page.total
