@@ -70,9 +70,8 @@ fun CoverImage(
                     if (step.intValue == 0) {
                         // Step 1 is skipped when origin gives null or the same address, so an
                         // identical URL is never retried.
-                        val first = url
-                        val second = ImageProxy.origin(url)
-                        if (second != null && second != first) {
+                        val originUrl = ImageProxy.origin(url)
+                        if (originUrl != null && originUrl != url) {
                             step.intValue = 1
                         } else {
                             step.intValue = 2

@@ -409,7 +409,7 @@ private fun LyricsItemContent(
             .semantics { selected = isCurrent }
             .clickable(onClick = onClick)
             .padding(vertical = 7.dp),
-        color = if (isCurrent) Color(0xFFFFD28A) else PlayerTextSecondary.copy(alpha = 0.7f),
+        color = if (isCurrent) PlayerAccent else PlayerTextSecondary.copy(alpha = 0.7f),
         fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
         textAlign = TextAlign.Center,
         style = if (isCurrent) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyMedium,
@@ -449,7 +449,7 @@ private fun FullLyricsItemContent(
     val weight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
     Text(
         text, lineModifier,
-        if (isCurrent) Color(0xFFFFD28A) else PlayerTextSecondary.copy(alpha = 0.55f),
+        if (isCurrent) PlayerAccent else PlayerTextSecondary.copy(alpha = 0.55f),
         fontSize, fontWeight = weight, textAlign = textAlign, lineHeight = lineHeight,
     )
 }
@@ -563,14 +563,14 @@ private fun QueueItemContent(items: List<Song>, currentSongId: String, onPick: (
     ) {
         Text(
             text = if (isCurrent) "▶ " else "  ",
-            color = Color(0xFFFFD28A),
+            color = PlayerAccent,
         )
         // weight(1f) gives the column the width left after the marker, which lets the ellipsis
         // take effect.
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = song.title,
-                color = if (isCurrent) Color(0xFFFFD28A) else PlayerText,
+                color = if (isCurrent) PlayerAccent else PlayerText,
                 fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -649,15 +649,15 @@ private class PlayPrevAction(
 private class StatusBarAppearanceEffect(
     private val window: Window?,
     private val view: View,
-    private val darkTheme: Boolean,
+    private val lightTheme: Boolean,
 ) : DisposableEffectResult {
     /**
-     * Runs when the effect leaves composition, setting light status-bar appearance from darkTheme;
+     * Runs when the effect leaves composition, setting light status-bar appearance from lightTheme;
      * with no window, nothing changes.
      */
     override fun dispose() {
         if (window != null) {
-            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = darkTheme
+            WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = lightTheme
         }
     }
 }
@@ -677,7 +677,7 @@ private class QueueItemContentType(
 ) : Function1<Int, Any?> {
     // Queue items have no content type.
     override fun invoke(index: Int): Any? {
-        val it: Any? = items[index]
+        items[index]
         return null
     }
 }

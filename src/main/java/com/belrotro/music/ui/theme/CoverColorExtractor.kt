@@ -66,7 +66,7 @@ object CoverColorExtractor {
         val w = bitmap.width
         val h = bitmap.height
         if (w <= 0 || h <= 0) return null
-        val cntMax = hashMapOf<Int, IntArray>()
+        val buckets = hashMapOf<Int, IntArray>()
         // Samples about 48 points per axis. For example, a width of 200 gives a step of 4, so 50
         // columns are read.
         val stepX = max(1, w / SAMPLE_GRID)
@@ -94,8 +94,8 @@ object CoverColorExtractor {
                         // Each bucket fits in 8 bits (hue 0..29, saturation 0..4, value 0..3), so
                         // packed keys never collide.
                         val key = (hueBucket shl 16) or (satBucket shl 8) or valBucket
-                        val rgbSum = cntMax[key]
-                        if (rgbSum == null) cntMax[key] = intArrayOf(1, r, g, b)
+                        val rgbSum = buckets[key]
+                        if (rgbSum == null) buckets[key] = intArrayOf(1, r, g, b)
                         else {
                             rgbSum[0] += 1
                             rgbSum[1] += r
@@ -109,7 +109,7 @@ object CoverColorExtractor {
             y += stepY
         }
         // No pixel passing the filter yields null. Ties resolve by HashMap iteration order.
-        val best = cntMax.values.maxByOrNull { it[0] } ?: return null
+        val best = buckets.values.maxByOrNull { it[0] } ?: return null
         val n = best[0]
         // Integer average per channel. For example, 3 pixels with a red sum of 301 give red 100.
         return Color(best[1] / n, best[2] / n, best[3] / n)
