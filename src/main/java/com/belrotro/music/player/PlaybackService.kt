@@ -115,7 +115,7 @@ class PlaybackService : MediaSessionService() {
         foregroundActive = false
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         // Same ID as startForeground, so this clears any notification still left behind.
-        getSystemService(NotificationManager::class.java).cancel(1001)
+        getSystemService(NotificationManager::class.java).cancel(BelroTroNotificationProvider.NOTIFICATION_ID)
     }
 
     private fun startForegroundCompat(notification: Notification) {
@@ -127,12 +127,12 @@ class PlaybackService : MediaSessionService() {
     private fun startForegroundInternal(notification: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
-                1001,
+                BelroTroNotificationProvider.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
             )
         } else {
-            startForeground(1001, notification)
+            startForeground(BelroTroNotificationProvider.NOTIFICATION_ID, notification)
         }
     }
 
@@ -156,7 +156,7 @@ class PlaybackService : MediaSessionService() {
             // If the provider's notification fails, a minimal "playback" channel notification is
             // posted instead; any failure here is ignored.
             runCatching {
-                val fallback = NotificationCompat.Builder(this, "playback")
+                val fallback = NotificationCompat.Builder(this, BelroTroNotificationProvider.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_stat_music)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("正在播放")

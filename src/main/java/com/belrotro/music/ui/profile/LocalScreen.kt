@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 /** 读取本地音频所需的权限：Android 13 起为 READ_MEDIA_AUDIO。 */
 internal val localAudioPermission: String =
-    if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
 
 internal fun hasLocalAudioPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, localAudioPermission) == PackageManager.PERMISSION_GRANTED
