@@ -101,8 +101,7 @@ object PlaylistStore {
     }
 
     private fun save() {
-        val json = gson.toJson(_playlists.value)
-        prefs?.edit()?.putString(KEY_PLAYLISTS, json)?.apply()
+        prefs?.edit()?.putString(KEY_PLAYLISTS, gson.toJson(_playlists.value))?.apply()
     }
 
     /** 用云端拉取的歌单合并本地：按 id 去重，云端有而本地没的并入。 */

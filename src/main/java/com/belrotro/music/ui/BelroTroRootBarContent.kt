@@ -63,11 +63,7 @@ internal class BelroTroRootBarContent(
                         translationY = barShift.value
                         // Alpha 0 only hides the bar. It keeps its layout space, and MiniPlayer
                         // and the tabs stay composed.
-                        alpha = (if (barCollapsed.value) {
-                            0f
-                        } else {
-                            1f
-                        }).toFloat()
+                        alpha = if (barCollapsed.value) 0f else 1f
                     },
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally

@@ -4,9 +4,9 @@ import com.belrotro.music.data.model.NeteaseComment
 
 import java.util.Comparator
 
-internal class CommentLikesDescending<T> : Comparator<T> {
+internal class CommentLikesDescending : Comparator<NeteaseComment> {
   /**
-   * Comparing b before a puts the most-liked first; null or non-NeteaseComment elements throw.
+   * Comparing b before a puts the most-liked first.
    */
-  override fun compare(a: T?, b: T?): Int = compareValues((b as NeteaseComment).likedCount, (a as NeteaseComment).likedCount)
+  override fun compare(a: NeteaseComment, b: NeteaseComment): Int = compareValues(b.likedCount, a.likedCount)
 }

@@ -4,9 +4,9 @@ import com.belrotro.music.data.model.NeteaseComment
 
 import java.util.Comparator
 
-internal class CommentTimeDescending<T> : Comparator<T> {
+internal class CommentTimeDescending : Comparator<NeteaseComment> {
   /**
-   * Arguments are swapped so newer comments sort first; elements must be NeteaseComment.
+   * Arguments are swapped so newer comments sort first.
    */
-  override fun compare(a: T?, b: T?): Int = compareValues((b as NeteaseComment).time, (a as NeteaseComment).time)
+  override fun compare(a: NeteaseComment, b: NeteaseComment): Int = compareValues(b.time, a.time)
 }

@@ -4,10 +4,10 @@ import com.belrotro.music.data.model.NeteaseComment
 
 import java.util.Comparator
 
-internal class CommentTimeThenDescending<T>(private val previous: Comparator<T>) : Comparator<T> {
-  override fun compare(a: T?, b: T?): Int {
+internal class CommentTimeThenDescending(private val previous: Comparator<NeteaseComment>) : Comparator<NeteaseComment> {
+  override fun compare(a: NeteaseComment, b: NeteaseComment): Int {
     val result = previous.compare(a, b)
-    // Time only breaks ties left by previous, newest first; elements must be NeteaseComment.
-    return if (result != 0) result else compareValues((b as NeteaseComment).time, (a as NeteaseComment).time)
+    // Time only breaks ties left by previous, newest first.
+    return if (result != 0) result else compareValues(b.time, a.time)
   }
 }

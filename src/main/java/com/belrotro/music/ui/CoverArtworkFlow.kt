@@ -14,5 +14,5 @@ class CoverArtworkFlow(private val state: Flow<PlayerState>) : Flow<String?> {
      * Each collect call collects state again, and every PlayerState emission yields one value,
      * repeats included.
      */
-    override suspend fun collect(collector: FlowCollector<String?>) = state.collect(CoverArtworkMapCollector<Any>(collector))
+    override suspend fun collect(collector: FlowCollector<String?>) = state.collect(CoverArtworkMapCollector(collector))
 }

@@ -4,7 +4,7 @@ import com.belrotro.music.player.PlayerState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CoverArtworkMapCollector<T>(private val collector: FlowCollector<String?>) : FlowCollector<PlayerState> {
+internal class CoverArtworkMapCollector(private val collector: FlowCollector<String?>) : FlowCollector<PlayerState> {
     /**
      * Emits null when no song is loaded, which clears the cover downstream.
      */

@@ -4,14 +4,11 @@ import com.belrotro.music.data.model.Song
 
 import kotlin.comparisons.compareValues
 
-/**
- * Elements must be Songs: compare casts both and throws ClassCastException otherwise.
- */
-class LyricsSongComparator<T>(
+class LyricsSongComparator(
     private val viewModel: MainViewModel,
     private val wantTitle: String,
     private val artist: String
-) : Comparator<T> {
+) : Comparator<Song> {
     // Title match scores 6 (exact) or 3 (either contains the other); a matching artist adds 4.
     private fun score(song: Song): Int {
         val title = viewModel.normalizeText(song.title)
@@ -28,8 +25,8 @@ class LyricsSongComparator<T>(
     }
 
     // Descending by score.
-    override fun compare(a: T, b: T): Int = compareValues(
-        score(b as Song),
-        score(a as Song)
+    override fun compare(a: Song, b: Song): Int = compareValues(
+        score(b),
+        score(a)
     )
 }

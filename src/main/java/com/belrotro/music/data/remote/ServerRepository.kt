@@ -19,11 +19,11 @@ object ServerRepository {
     internal val okHttpClient: OkHttpClient by lazy {
         // Created on first use and shared by Retrofit and sayingFromApi, so both get the same
         // timeouts.
-        val builder = OkHttpClient.Builder()
+        OkHttpClient.Builder()
             .addInterceptor(ServerConfig.redirectInterceptor)
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
-        builder.build()
+            .build()
     }
 
     private val retrofit: Retrofit by lazy {

@@ -41,8 +41,6 @@ fun DiscoverScreen(
     val discoverState = viewModel.discover.collectAsStateWithLifecycle()
     val favIdsState = viewModel.favoritePlaylistIds.collectAsStateWithLifecycle()
     val state by discoverState
-    val onOpenPlaylist = onPlaylistClick
-    val onOpenChart = onMusicChartClick
     LaunchedEffect(Unit) { viewModel.loadDiscover() }
 
     LazyColumn(
@@ -91,7 +89,7 @@ fun DiscoverScreen(
                             playlist,
                             isFav,
                             remember(viewModel, playlist) { ToggleFavoriteAction(viewModel, playlist) },
-                            remember(onOpenPlaylist, playlist) { OpenPlaylistAction(onOpenPlaylist, playlist) },
+                            remember(onPlaylistClick, playlist) { OpenPlaylistAction(onPlaylistClick, playlist) },
                         )
                     }
                 }
@@ -102,11 +100,11 @@ fun DiscoverScreen(
                 SectionTitle("热歌榜")
             }
             item {
-                // onOpenChart takes no argument, so the chart it opens is fixed by whoever built this
+                // onMusicChartClick takes no argument, so the chart it opens is fixed by whoever built this
                 // item.
                 MusicChartCard(
                     chart,
-                    onOpenChart
+                    onMusicChartClick
                 )
             }
         }
@@ -127,7 +125,7 @@ fun DiscoverScreen(
                         // Keyed on the view model and playlist so the lambdas keep their identity across
                         // recompositions and HotCard can skip when nothing changed.
                         val onToggle: () -> Unit = remember(viewModel, p) { ToggleFavoriteAction(viewModel, p) }
-                        val onOpen: () -> Unit = remember(onOpenPlaylist, p) { OpenPlaylistAction(onOpenPlaylist, p) }
+                        val onOpen: () -> Unit = remember(onPlaylistClick, p) { OpenPlaylistAction(onPlaylistClick, p) }
                         HotCard(
                             playlist = p,
                             isFavorite = fav,

@@ -48,7 +48,7 @@ fun HomeScreen(viewModel: MainViewModel) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val suggest by viewModel.suggest.collectAsStateWithLifecycle()
     val saying by viewModel.saying.collectAsStateWithLifecycle()
-    val playerStateDelegate = viewModel.playerState.collectAsStateWithLifecycle()
+    val playerState = viewModel.playerState.collectAsStateWithLifecycle()
     val focus = LocalFocusManager.current
     val submit = {
         focus.clearFocus()
@@ -113,7 +113,7 @@ fun HomeScreen(viewModel: MainViewModel) {
                         ) { index ->
                             val item = items[index]
                             // Reading the state during composition makes the row recompose when playback changes.
-                            val ps by playerStateDelegate
+                            val ps by playerState
                             val current = ps.song
                             // Compared by id, so a different Song object with the same id still shows as playing.
                             val isPlaying = current?.id == item.id
