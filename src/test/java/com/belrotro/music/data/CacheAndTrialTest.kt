@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** J23 listen cache and prefetch, J24 trial-clip recovery. */
+/** Listen cache and prefetch, trial-clip recovery. */
 @RunWith(RobolectricTestRunner::class)
 class CacheAndTrialTest : DataTestBase() {
 

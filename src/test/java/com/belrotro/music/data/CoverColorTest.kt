@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 
-/** J25: the playing cover seeds the theme's colour; cover URLs through the image proxy. */
+/** The playing cover seeds the theme's colour; cover URLs through the image proxy. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoverColorTest : DataTestBase() {

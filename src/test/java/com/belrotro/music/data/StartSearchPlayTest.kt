@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 start-up, J3 notice and update rules, J6 play, and the play-mode rule. */
+/** Start-up, notice and update rules, play, and the play-mode rule. */
 @RunWith(RobolectricTestRunner::class)
 class StartSearchPlayTest : DataTestBase() {
 

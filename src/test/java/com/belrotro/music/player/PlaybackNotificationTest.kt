@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J22: the foreground media notification of the playing song, its buttons and the show_notification setting. */
+/** The foreground media notification of the playing song, its buttons and the show_notification setting. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackNotificationTest : AppTest() {
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()

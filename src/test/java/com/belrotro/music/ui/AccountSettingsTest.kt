@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J19–J21: account, settings and about, from the launcher against the stand-in server. */
+/** Account, settings and about, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSettingsTest : ProfileTestBase() {
 

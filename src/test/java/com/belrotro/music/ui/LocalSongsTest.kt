@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J18: the device's audio (a stand-in media provider with one WAV file) listed and played. */
+/** The device's audio (a stand-in media provider with one WAV file) listed and played. */
 @RunWith(RobolectricTestRunner::class)
 class LocalSongsTest : ProfileTestBase() {
 

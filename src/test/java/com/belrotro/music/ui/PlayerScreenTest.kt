@@ -53,7 +53,7 @@ class PlayerScreenTest : RootTestBase() {
         compose.onNodeWithContentDescription("关闭").assertIsDisplayed()
     }
 
-    /** J7: play/pause, seek bar, next, prev, quality and play mode act on the player and the queue. */
+    /** Play/pause, seek bar, next, prev, quality and play mode act on the player and the queue. */
     @Test
     fun controlsActOnThePlayer() {
         startPlayer()
@@ -114,7 +114,7 @@ class PlayerScreenTest : RootTestBase() {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
-    /** J8: tapping a line (paused) seeks there and it becomes the current line; swipe opens and closes the full lyrics. */
+    /** Tapping a line (paused) seeks there and it becomes the current line; swipe opens and closes the full lyrics. */
     @Test
     fun lyricsFollowPositionAndTapSeeks() {
         startPlayer()
@@ -132,7 +132,7 @@ class PlayerScreenTest : RootTestBase() {
         compose.onNodeWithContentDescription("关闭歌词").assertDoesNotExist()
     }
 
-    /** J9: the queue lists the search results and a tap plays that one. */
+    /** The queue lists the search results and a tap plays that one. */
     @Test
     fun queuePlaysPickedSong() {
         startPlayer()
@@ -143,7 +143,7 @@ class PlayerScreenTest : RootTestBase() {
         compose.onNodeWithText("▶ ").assertIsDisplayed()
     }
 
-    /** J10: comments load with their total, HOT and NEW order, load more, and are cleared on close. */
+    /** Comments load with their total, HOT and NEW order, load more, and are cleared on close. */
     @Test
     fun commentsSortPageAndClear() {
         startPlayer()
@@ -170,7 +170,7 @@ class PlayerScreenTest : RootTestBase() {
         compose.onNodeWithContentDescription("关闭").assertIsDisplayed()
     }
 
-    /** J22: the notification's lyrics and cover taps reach MainActivity, which opens the player (lyrics page for lyrics). */
+    /** The notification's lyrics and cover taps reach MainActivity, which opens the player (lyrics page for lyrics). */
     @Test
     fun notificationTapsOpenPlayerOrLyrics() {
         playFromSearch("林夏")

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J13–J17: the profile page and its song lists, from the launcher against the stand-in server. */
+/** The profile page and its song lists, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileListsTest : ProfileTestBase() {
     private val cicada = Song("880102", "蝉鸣", "林夏", "夏日来信")

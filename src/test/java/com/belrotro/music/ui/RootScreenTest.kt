@@ -29,7 +29,7 @@ class RootScreenTest : RootTestBase() {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** J1 + J3: the root shows the bar and MiniPlayer, the notice counts down before it closes, then the update dialog. */
+    /** The root shows the bar and MiniPlayer, the notice counts down before it closes, then the update dialog. */
     @Test
     fun startShowsBarMiniPlayerNoticeAndUpdate() {
         waitUntil { vm.noticeDialog.value != null }
@@ -56,7 +56,7 @@ class RootScreenTest : RootTestBase() {
         compose.onNodeWithText(MusicPlayer.state.value.song?.title ?: "未在播放").assertIsDisplayed()
     }
 
-    /** J1: MiniPlayer plays/pauses, skips and opens the player; back closes the player, then leaves a tab for 发现. */
+    /** MiniPlayer plays/pauses, skips and opens the player; back closes the player, then leaves a tab for 发现. */
     @Test
     fun miniPlayerControlsAndBackOrder() {
         waitUntil { vm.updateDialog.value != null }

@@ -39,7 +39,7 @@ import retrofit2.Retrofit
 import java.net.URLDecoder
 import java.time.Duration
 
-/** J4 搜索分页、J5 搜索建议、J11 发现页、J12 歌单 / 榜单详情播放、J13 收藏歌单：从 MainActivity 起，连替身服务器。 */
+/** 搜索分页、搜索建议、发现页、歌单 / 榜单详情播放、收藏歌单：从 MainActivity 起，连替身服务器。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ScreensTest : AppTest() {
