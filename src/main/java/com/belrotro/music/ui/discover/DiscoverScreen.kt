@@ -100,8 +100,8 @@ fun DiscoverScreen(
                 SectionTitle("热歌榜")
             }
             item {
-                // onMusicChartClick takes no argument, so the chart it opens is fixed by whoever built this
-                // item.
+                // onMusicChartClick takes no argument, so the chart it opens is fixed by whoever built
+                // this item.
                 MusicChartCard(
                     chart,
                     onMusicChartClick
